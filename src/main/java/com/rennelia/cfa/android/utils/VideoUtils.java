@@ -1,0 +1,45 @@
+package com.rennelia.cfa.android.utils;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.rennelia.cfa.android.model.VideoItem;
+
+import java.io.File;
+import java.io.IOException;
+
+public class VideoUtils {
+
+    public static final String TAG = VideoUtils.class.getSimpleName();
+
+    public static final String BASE_CACHE_VIDEO = "video-cache";
+
+    public static void clearAllVideosFromCache(Activity activity) {
+        try {
+            // Empties the video-cache folder under the external cache directory. Failure is only
+            // logged.
+            FileUtils.cleanDirectory(new File(
+                    activity.getExternalCacheDir(), BASE_CACHE_VIDEO + "/"));
+        } catch (IOException e) {
+            Log.e(TAG, "Couldn't clear video cache");
+            e.printStackTrace();
+        }
+    }
+
+    public static void clearVideoFromCache(Activity activity, VideoItem video) {
+        try {
+            File dir = new File(activity.getExternalCacheDir(), BASE_CACHE_VIDEO);
+        } catch (Exception e) {
+            Log.e(TAG, "Couldn't clear videoItem cache");
+            e.printStackTrace();
+        }
+    }
+
+    public static File getCacheFile(Activity activity, String videoUrl) {
+        // The cache file is named by the raw URL string, directly under the external cache
+        // directory.
+        File saveFile = new File(activity.getExternalCacheDir(), "" + videoUrl);
+        Log.d(TAG, "VideoItem2 file: " + new File(saveFile, "" + videoUrl).getAbsolutePath());
+        return saveFile;
+    }
+}
