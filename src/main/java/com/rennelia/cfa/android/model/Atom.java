@@ -8,9 +8,7 @@ import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,6 +29,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.helpers.AnimatorHelper;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.IFlexible;
 import eu.davidea.flexibleadapter.items.ISectionable;
 import eu.davidea.viewholders.ExpandableViewHolder;
 
@@ -43,7 +42,7 @@ import java.util.List;
  * per-row UI and download state: Java serialization skips them, and writeToParcel does not write
  * them.
  */
-public class Atom extends AbstractFlexibleItem<Atom.ViewHolder> implements ISectionable<Atom.ViewHolder, Concept>, IFilterable, Serializable, Parcelable {
+public class Atom extends AbstractFlexibleItem<Atom.ViewHolder> implements ISectionable<Atom.ViewHolder, Concept>, IFilterable<String>, Serializable, Parcelable {
 
     private static final String TAG = Atom.class.getSimpleName();
 
@@ -320,8 +319,8 @@ public class Atom extends AbstractFlexibleItem<Atom.ViewHolder> implements ISect
     }
 
     @Override
-    public ViewHolder createViewHolder(final FlexibleAdapter adapter, LayoutInflater inflater, ViewGroup parent) {
-        return new ViewHolder(inflater.inflate(getLayoutRes(), parent, false), adapter);
+    public ViewHolder createViewHolder(final View view, final FlexibleAdapter<IFlexible> adapter) {
+        return new ViewHolder(view, adapter);
 
     }
 

@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -178,8 +176,8 @@ public class Concept extends AbstractHeaderItem<Concept.HeaderViewHolder> implem
 	}
 
 	@Override
-	public HeaderViewHolder createViewHolder(FlexibleAdapter adapter, LayoutInflater layoutInflater, ViewGroup viewGroup) {
-		return new HeaderViewHolder(layoutInflater.inflate(getLayoutRes(), viewGroup, false), adapter);
+	public HeaderViewHolder createViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
+		return new HeaderViewHolder(view, adapter);
 	}
 
 	@Override

@@ -217,7 +217,7 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 					@Override
 					public void onSuccess(Questions output) {
 						questionsDelegate.onSuccess(output);
-						onItemClick(position);
+						onItemClick(null, position);
 					}
 
 					@Override
@@ -318,7 +318,7 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 		mRecyclerView.setAdapter(mAdapter);
 		mRecyclerView.setHasFixedSize(true);
 		mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-		mAdapter.setDisplayHeadersAtStartUp(true).enableStickyHeaders().setDisplayHeadersAtStartUp(true).showAllHeaders();
+		mAdapter.setDisplayHeadersAtStartUp(true).setStickyHeaders(true).setDisplayHeadersAtStartUp(true).showAllHeaders();
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -417,9 +417,6 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 	 */
 	private void addAtomsToRecyclerView() {
 
-		if (getActivity() != null) {
-			initializeRecyclerView(items);
-		}
 		if (reading != null) {
 			items.clear();
 			for (Band band : reading.getBands()) {
@@ -498,6 +495,10 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 					}
 				}
 			}
+		}
+		// Made once items is filled: flexible-adapter 5.1.0 keeps a copy of the list it is given.
+		if (getActivity() != null) {
+			initializeRecyclerView(items);
 		}
 	}
 
@@ -801,7 +802,7 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 	}
 
 	@Override
-	public boolean onItemClick(int position) {
+	public boolean onItemClick(View view, int position) {
 		if (mAdapter.getItem(position) instanceof Atom) {
 			// The progress of the video being left is saved before the switch. Question atoms
 			// store no progress. The click is never reported as consumed.

@@ -77,7 +77,7 @@ public class LiveServerConnector extends ServerConnector {
      */
     private static Retrofit.Builder playbackBuilder =
             new Retrofit.Builder()
-                    .baseUrl("https://edge.api.brightcove.com/playback/v1/")
+                    .baseUrl(System.getProperty("cfa.playback.url", "https://edge.api.brightcove.com/playback/v1/"))
                     .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                             .registerTypeAdapter(VideoItem.class, new VideoItemTypeAdapter())
                             .setLenient()
@@ -85,7 +85,7 @@ public class LiveServerConnector extends ServerConnector {
 
     private static Retrofit.Builder googleBuilder =
             new Retrofit.Builder()
-                    .baseUrl("https://clients3.google.com/")
+                    .baseUrl(System.getProperty("cfa.connectivity.url", "https://clients3.google.com/"))
                     .addConverterFactory(GsonConverterFactory.create(new Gson()));
 
     /**
@@ -102,7 +102,7 @@ public class LiveServerConnector extends ServerConnector {
         if (serviceClass == FitchService.class) {
             if (fitchBuilder == null) {
                 fitchBuilder = new Retrofit.Builder()
-                        .baseUrl("https://portal.example/api/")
+                        .baseUrl(System.getProperty("cfa.portal.url", "https://portal.example/api/"))
                         .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                                 .setDateFormat("yyyy-mm-dd hh:mm:ss")
                                 .setLenient()

@@ -1,0 +1,173 @@
+package com.rennelia.cfa.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.rennelia.cfa.android.model.Atom;
+import com.rennelia.cfa.android.model.Concept;
+import com.rennelia.cfa.android.model.Course;
+import com.rennelia.cfa.android.model.Event;
+import com.rennelia.cfa.android.model.Event.ContentItem;
+import com.rennelia.cfa.android.model.EventType;
+import com.rennelia.cfa.android.model.Question;
+import com.rennelia.cfa.android.model.Reading;
+import com.rennelia.cfa.android.model.Schedule;
+import com.rennelia.cfa.android.model.gsonadapters.AtomTypeAdapter;
+import com.rennelia.cfa.android.model.gsonadapters.EventTypeAdapter;
+import com.rennelia.cfa.android.utils.DataStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+/**
+ * Rules the Learn, Topic and Schedule screens rest on: the course filter, the schedule's order and
+ * exam date, an event's sub-rows and the progress counts of readings and atoms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModelRulesTest {
+
+    /** Parses as the live connector does. */
+    private static final Gson GSON = new GsonBuilder().setLenient()
+            .registerTypeAdapter(Event.class, new EventTypeAdapter())
+            .registerTypeAdapter(Atom.class, new AtomTypeAdapter())
+            .create();
+
+    private final Context context = TestSupport.context();
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+    }
+
+    @Test
+    public void setCourseDropsTopicsWithoutShortNameAndTestReadings() {
+        DataStore.setCourse(GSON.fromJson("{topics: [{id: 'none'}, {id: 'empty', short_name: ''},"
+                + " {id: 't1', short_name: 'ETH', study_sessions: [{readings: [{id: 'r1', type: 'reading'},"
+                + " {id: 'r1t', type: 'test'}, {id: 'r2'}]}]}]}", Course.class));
+
+        Course course = DataStore.getCourse();
+        assertEquals(1, course.getTopics().size());
+        assertEquals("t1", course.getTopics().get(0).getId());
+        List<Reading> readings = course.getTopics().get(0).getStudySessions().get(0).getReadings();
+        assertEquals(2, readings.size());
+        assertEquals("r2", readings.get(1).getId());
+    }
+
+    @Test
+    public void setScheduleSortsByStartWithUndatedLastAndFindsTheExam() {
+        Schedule schedule = GSON.fromJson("{events: [{name: 'B', date: '2024-03-10'}, {name: 'undated'},"
+                + " {name: 'final exam', date: '2024-02-01'}, {name: 'Final Exam', date: '2024-06-01'},"
+                + " {name: 'A', date: '2024-03-01'}]}", Schedule.class);
+        DataStore.setSchedule(schedule);
+
+        String[] names = new String[5];
+        for (int i = 0; i < 5; i++) {
+            names[i] = schedule.getEvents().get(i).getName();
+        }
+        assertArrayEquals(new String[] {"final exam", "A", "B", "Final Exam", "undated"}, names);
+        assertSame(schedule.getEvents().get(3).getStartDate(), schedule.getExamDate());
+        schedule.getEvents().remove(3);
+        assertNull(schedule.getExamDate());
+    }
+
+    private static Event event(EventType type, Calendar start, Calendar end) {
+        Event event = new Event();
+        event.setType(type);
+        event.setStartDate(start);
+        event.setEndDate(end);
+        return event;
+    }
+
+    private static String describe(ContentItem item) {
+        return item.getType() + " " + item.getImageRes() + " " + item.getText();
+    }
+
+    @Test
+    public void initBuildsEachTypesItemsOnceOnly() {
+        Calendar start = new GregorianCalendar(2018, Calendar.MARCH, 5, 10, 5);
+        Calendar end = new GregorianCalendar(2018, Calendar.MARCH, 9, 11, 5);
+
+        Event topic = event(EventType.TOPIC, start, end);
+        topic.init();
+        topic.init();
+        assertEquals(1, topic.getContentItems().size());
+        ContentItem range = topic.getContentItems().get(0);
+        assertEquals(ContentItem.ContentType.DATE_RANGE, range.getType());
+        assertSame(start, range.getStartDate());
+        assertSame(end, range.getEndDate());
+
+        Event oneDay = event(EventType.TOPIC, start, null);
+        oneDay.init();
+        assertSame(start, oneDay.getContentItems().get(0).getEndDate());
+
+        Event classroom = event(EventType.CLASSROOM, start, start);
+        classroom.setStartTime("14:05");
+        classroom.setEndTime("15:00");
+        classroom.setLocation("Room 2");
+        classroom.init();
+        classroom.init();
+        assertEquals(Arrays.asList("DATE " + R.drawable.icon_date_schedule + " MONDAY, March 5, 2018",
+                "TIME " + R.drawable.icon_time_schedule + " 2:05 pm - 3:00 pm",
+                "LOCATION " + R.drawable.icon_location_schedule + " Room 2"),
+                Arrays.asList(describe(classroom.getContentItems().get(0)),
+                        describe(classroom.getContentItems().get(1)),
+                        describe(classroom.getContentItems().get(2))));
+        assertEquals(3, classroom.getContentItems().size());
+
+        // Without time strings the times come from the dates; without a location there is no row.
+        Event webinar = event(EventType.WEBINAR, start, new GregorianCalendar(2018, Calendar.MARCH, 5, 11, 5));
+        webinar.init();
+        assertEquals(2, webinar.getContentItems().size());
+        assertEquals("10:05 am - 11:05 am", webinar.getContentItems().get(1).getText());
+
+        Event untyped = event(null, start, end);
+        untyped.init();
+        assertTrue(untyped.getContentItems().isEmpty());
+    }
+
+    @Test
+    public void readingAndAtomCountVideosAndQuestionsByStatus() {
+        Reading reading = GSON.fromJson("{bands: [{concepts: ["
+                + "{atoms: [{id: 'a1', type: 'video', status: 1}, {id: 'a2', type: 'video', status: 0}, {id: 'q1', type: 'question'}],"
+                + " additional_questions: [{id: 'q1', status: 0}, {id: 'q2', status: 2}]},"
+                + "{atoms: [{id: 'a3', type: 'video', status: 1}], additional_questions: [{id: 'q3', status: 3}]}]}]}",
+                Reading.class);
+
+        assertEquals(3, reading.getNumVideos());
+        assertEquals(2, reading.getNumWatchedVideos(context));
+        // {total, answered, correct}: status 3 is answered but wrong.
+        assertArrayEquals(new int[] {3, 2, 1}, reading.getNumQuestionsCompleted(context));
+        assertEquals(1, reading.getNumQuestionsCorrect(context));
+
+        Concept first = reading.getBands().get(0).getConcepts().get(0);
+        assertTrue(first.getAtoms().get(0).isCompleted(context));
+        assertFalse(first.getAtoms().get(1).isCompleted(context));
+
+        Atom questions = first.getAtoms().get(2);
+        assertEquals(-1, questions.getNumQuestionsComplete(context));
+        assertFalse(questions.isCompleted(context));
+        questions.setQuestions(first.getQuestions(), true);
+        assertEquals(1, questions.getNumQuestionsComplete(context));
+        assertFalse(questions.isCompleted(context));
+        Question wrong = reading.getBands().get(0).getConcepts().get(1).getQuestions().get(0);
+        questions.setQuestions(Arrays.asList(first.getQuestions().get(1), wrong), true);
+        assertEquals(2, questions.getNumQuestionsComplete(context));
+        assertEquals(1, questions.getNumQuestionsCorrect(context));
+        assertTrue(questions.isCompleted(context));
+    }
+}

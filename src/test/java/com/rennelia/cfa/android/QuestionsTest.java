@@ -1,0 +1,170 @@
+package com.rennelia.cfa.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
+import com.rennelia.cfa.android.activity.QuestionsActivity;
+import com.rennelia.cfa.android.model.Concept;
+import com.rennelia.cfa.android.model.Question;
+import com.rennelia.cfa.android.model.Questions;
+import com.rennelia.cfa.android.utils.AtomUpdater;
+import com.rennelia.cfa.android.utils.DataStore;
+import com.rennelia.cfa.android.utils.QuestionDownloadManager;
+import com.rennelia.cfa.android.utils.QuestionDownloadManager.QuestionImageDownloadTask.Type;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * Job 9: answering in QuestionsActivity, online and offline; and Question.init's image URLs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionsTest {
+
+    private Activity host;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.signIn(host, "anna", "anna-pass-1");
+    }
+
+    /** The questions of a concept of r1 from the server, each initialised as ReadingFragment does. */
+    private List<Question> questionsOf(String conceptId) {
+        TestSupport.Result<Questions> result = new TestSupport.Result<>();
+        DataStore.getServerConnector().getQuestionsForReading(host, "cfa1", "t1", "ss1", "r1", result, false);
+        for (Concept concept : result.await().getBands().get(0).getConcepts()) {
+            if (concept.getId().equals(conceptId)) {
+                for (Question question : concept.getQuestions()) {
+                    question.init(host);
+                }
+                TestSupport.idleUntil(() -> concept.getQuestions().stream().allMatch(q -> q.isDownloaded(host)));
+                return concept.getQuestions();
+            }
+        }
+        throw new AssertionError("no concept " + conceptId);
+    }
+
+    /** Starts QuestionsActivity with the preferences, static set and extras ReadingFragment gives it. */
+    private QuestionsActivity start(List<Question> questions, String conceptId) {
+        host.getSharedPreferences("", Context.MODE_PRIVATE).edit()
+                .putString("KEY_QUESTIONS", new Gson().toJson(questions)).commit();
+        QuestionsActivity.currentQuestionSet = questions;
+        Intent intent = new Intent(host, QuestionsActivity.class)
+                .putExtra("KEY_CONCEPT_TITLE", "Questions")
+                .putExtra("KEY_TOPIC_ID", "t1")
+                .putExtra("KEY_STUDY_SESSION_ID", "ss1")
+                .putExtra("KEY_READING_ID", "r1")
+                .putExtra("KEY_CONCEPT_ID", conceptId);
+        QuestionsActivity activity = Robolectric.buildActivity(QuestionsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Taps the choice with the given letter on the current page, submits, and returns the page. */
+    private View answer(QuestionsActivity activity, String letter) {
+        String id = activity.getString(R.string.question_id, activity.getCurrentQuestion().getModuleId());
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            View page = fragment.getView();
+            if (page != null && id.equals(text(page, R.id.textview_question_id))) {
+                ViewGroup answers = page.findViewById(R.id.layout_answers);
+                for (int i = 0; i < answers.getChildCount(); i++) {
+                    if (letter.equals(text(answers.getChildAt(i), R.id.textview_answer_id))) {
+                        answers.getChildAt(i).performClick();
+                    }
+                }
+                page.findViewById(R.id.button_submit).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return page;
+            }
+        }
+        throw new AssertionError("no page shows " + id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void answersShowResultAndTipTellServerAndMoveOn() {
+        TestSupport.setAtomStatus(host, "c1", "q1", 0, "question");
+        TestSupport.setAtomStatus(host, "c1", "q2", 0, "question");
+        QuestionsActivity activity = start(questionsOf("c1"), "c1");
+        assertEquals("Question 1 of 2", text(activity.getWindow().getDecorView(), R.id.textview_question_number));
+
+        View page = answer(activity, "B");
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layout_question_image_expand).getVisibility());
+        assertEquals("Correct", text(page, R.id.textview_indicator));
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.textview_body)).getLastLoadData().data
+                .contains("Client interests come before"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layout_tip_image_expand).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageview_indicator).getVisibility());
+        TestSupport.idleUntil(() -> TestSupport.atomStatus(host, "c1", "q1") == 2);
+        assertNull(AtomUpdater.getAtom(host, "q1"));
+
+        assertEquals("Next question", text(page, R.id.button_submit));
+        page.findViewById(R.id.button_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Question 2 of 2", text(activity.getWindow().getDecorView(), R.id.textview_question_number));
+
+        page = answer(activity, "A");
+        assertEquals("Incorrect", text(page, R.id.textview_indicator));
+        TestSupport.idleUntil(() -> TestSupport.atomStatus(host, "c1", "q2") == 3);
+        assertEquals("Return to reading", text(page, R.id.button_submit));
+        page.findViewById(R.id.button_submit).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void answerGivenOfflineIsQueued() {
+        List<Question> questions = questionsOf("c2");
+        DataStore.setOnlineMode(false, host);
+        QuestionsActivity activity = start(questions, "c2");
+
+        assertEquals("Incorrect", text(answer(activity, "A"), R.id.textview_indicator));
+        AtomUpdater.AtomDetails queued = AtomUpdater.getAtom(host, "q3");
+        assertEquals(3, queued.status);
+        assertEquals("question", queued.type);
+        assertEquals("t1/ss1/r1/c2", queued.topic_id + "/" + queued.study_session_id + "/" + queued.reading_id + "/" + queued.concept_id);
+    }
+
+    @Test
+    public void initTakesImageUrlsFromHtml() {
+        String tipUrl = System.getProperty("cfa.portal.url").replace("/api/", "/files/tip1.png");
+        Question question = new Question();
+        question.setModuleId("INIT_TEST_Q");
+        question.setQuestion("<p>Which one?</p><img src=\"question.png\">");
+        question.setTipHtml("<p>Because.</p><img src=\"" + tipUrl + "\">");
+        question.init(host);
+
+        // a relative src has no base to resolve against, so it counts as no image
+        assertEquals("", question.getQuestionImageUrl());
+        assertEquals("<p>Which one?</p><img src=\"question.png\">", question.getQuestion());
+        assertEquals(tipUrl, question.getTipImageUrl());
+        assertTrue(question.getTipText().contains("<p>Because.</p>"));
+        assertFalse(question.getTipText().contains("<img"));
+        assertFalse(QuestionDownloadManager.isInDownloadQueue(question, Type.QUESTION));
+        TestSupport.idleUntil(() -> question.isImageAvailable(host, Type.TIP));
+    }
+}

@@ -1,0 +1,79 @@
+package com.rennelia.cfa.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brightcove.player.view.BaseVideoView;
+import com.rennelia.cfa.android.activity.TopicActivity;
+import com.rennelia.cfa.android.model.Atom;
+import com.rennelia.cfa.android.model.Concept;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
+/**
+ * Job 6: the reading screen lists concepts and atoms; a chosen video plays in the player and is
+ * marked watched on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+    }
+
+    @Test
+    public void listsConceptsAndAtomsAndPlaysAChosenVideoMarkingItWatched() {
+        TopicActivity activity = TestSupport.openReading("anna", "anna-pass-1");
+        TestSupport.setAtomStatus(activity, "c1", "a1", 0, "video");
+
+        // Each concept as a header, then its video and one row for all its questions.
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItem(i);
+            rows.add(item instanceof Concept ? ((Concept) item).getId() : ((Atom) item).getId());
+        }
+        assertEquals(Arrays.asList("c1", "a1", "c1_questions", "c2", "a2", "c2_questions"), rows);
+
+        TestSupport.readingRow(activity, "a1").performClick();
+        BaseVideoView video = activity.findViewById(R.id.brightcove_video_view);
+        assertEquals(URI.create(System.getProperty("cfa.portal.url")).resolve("/files/video.mp4").toString(),
+                shadowOf(video).getVideoURIString());
+        assertTrue(video.isPlaying());
+        Atom a1 = TestSupport.readingItem(activity, "a1");
+        TestSupport.idleUntil(() -> a1.getStatus() == 1);
+        assertEquals(1, TestSupport.atomStatus(activity, "c1", "a1"));
+    }
+
+    @Test
+    public void tappingThePlayingVideoPausesItAndEachVideoResumesWhereItWasLeft() {
+        TopicActivity activity = TestSupport.openReading("anna", "anna-pass-1");
+        BaseVideoView video = activity.findViewById(R.id.brightcove_video_view);
+        TestSupport.readingRow(activity, "a1").performClick();
+        TestSupport.readingRow(activity, "a1").performClick();
+        assertFalse(video.isPlaying());
+        TestSupport.readingRow(activity, "a1").performClick();
+        assertTrue(video.isPlaying());
+
+        video.seekTo(1500);
+        TestSupport.readingRow(activity, "a2").performClick();
+        assertEquals(0, video.getCurrentPosition());
+        TestSupport.readingRow(activity, "a1").performClick();
+        assertEquals(1500, video.getCurrentPosition());
+    }
+}
