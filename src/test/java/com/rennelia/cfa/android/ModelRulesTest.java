@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Rules the Learn, Topic and Schedule screens rest on: the course filter, the schedule's order and
@@ -75,11 +76,8 @@ public class ModelRulesTest {
                 + " {name: 'A', date: '2024-03-01'}]}", Schedule.class);
         DataStore.setSchedule(schedule);
 
-        String[] names = new String[5];
-        for (int i = 0; i < 5; i++) {
-            names[i] = schedule.getEvents().get(i).getName();
-        }
-        assertArrayEquals(new String[] {"final exam", "A", "B", "Final Exam", "undated"}, names);
+        assertEquals(Arrays.asList("final exam", "A", "B", "Final Exam", "undated"),
+                schedule.getEvents().stream().map(Event::getName).collect(Collectors.toList()));
         assertSame(schedule.getEvents().get(3).getStartDate(), schedule.getExamDate());
         schedule.getEvents().remove(3);
         assertNull(schedule.getExamDate());
@@ -93,8 +91,11 @@ public class ModelRulesTest {
         return event;
     }
 
-    private static String describe(ContentItem item) {
-        return item.getType() + " " + item.getImageRes() + " " + item.getText();
+    /** Each item as "type icon text". */
+    private static List<String> items(Event event) {
+        return event.getContentItems().stream()
+                .map(item -> item.getType() + " " + item.getImageRes() + " " + item.getText())
+                .collect(Collectors.toList());
     }
 
     @Test
@@ -110,7 +111,6 @@ public class ModelRulesTest {
         assertEquals(ContentItem.ContentType.DATE_RANGE, range.getType());
         assertSame(start, range.getStartDate());
         assertSame(end, range.getEndDate());
-
         Event oneDay = event(EventType.TOPIC, start, null);
         oneDay.init();
         assertSame(start, oneDay.getContentItems().get(0).getEndDate());
@@ -123,17 +123,13 @@ public class ModelRulesTest {
         classroom.init();
         assertEquals(Arrays.asList("DATE " + R.drawable.icon_date_schedule + " MONDAY, March 5, 2018",
                 "TIME " + R.drawable.icon_time_schedule + " 2:05 pm - 3:00 pm",
-                "LOCATION " + R.drawable.icon_location_schedule + " Room 2"),
-                Arrays.asList(describe(classroom.getContentItems().get(0)),
-                        describe(classroom.getContentItems().get(1)),
-                        describe(classroom.getContentItems().get(2))));
-        assertEquals(3, classroom.getContentItems().size());
+                "LOCATION " + R.drawable.icon_location_schedule + " Room 2"), items(classroom));
 
         // Without time strings the times come from the dates; without a location there is no row.
         Event webinar = event(EventType.WEBINAR, start, new GregorianCalendar(2018, Calendar.MARCH, 5, 11, 5));
         webinar.init();
-        assertEquals(2, webinar.getContentItems().size());
-        assertEquals("10:05 am - 11:05 am", webinar.getContentItems().get(1).getText());
+        assertEquals(Arrays.asList("DATE " + R.drawable.icon_date_schedule + " MONDAY, March 5, 2018",
+                "TIME " + R.drawable.icon_time_schedule + " 10:05 am - 11:05 am"), items(webinar));
 
         Event untyped = event(null, start, end);
         untyped.init();

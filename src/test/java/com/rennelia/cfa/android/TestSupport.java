@@ -200,11 +200,12 @@ public final class TestSupport {
         return -1;
     }
 
-    /** Waits for the AlertDialog asking this question and presses its positive button. */
+    /** Waits for the AlertDialog asking this question, presses its positive button and lets it act. */
     public static void confirm(String message) {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A delegate that records its outcome; await() runs the looper until it has one. */
