@@ -300,7 +300,7 @@ public final class StubServer {
                 return;
             }
         }
-        throw new HttpError(401, "Incorrect username or password");
+        throw new HttpError(401, "Unknown username, or wrong password");
     }
 
     /** The token of "Authorization: Bearer X" if this server issued X, else an error with failCode. */

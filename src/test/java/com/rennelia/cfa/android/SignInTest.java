@@ -71,7 +71,7 @@ public class SignInTest {
 
         submit("anna", "wrong-password");
         assertNull(usernameLayout.getError());
-        assertEquals("Incorrect username or password", String.valueOf(passwordLayout.getError()));
+        assertEquals("Unknown username, or wrong password", String.valueOf(passwordLayout.getError()));
 
         assertNull(PrefsUtils.getUserToken(activity));
         assertEquals(0, AccountManager.get(activity).getAccounts().length);
