@@ -114,14 +114,6 @@ public final class StubServer {
         }
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        for (String key : new String[] {"cfa.portal.url", "cfa.playback.url", "cfa.connectivity.url"}) {
-            System.out.println(key + "=" + System.getProperty(key));
-        }
-        Thread.currentThread().join();
-    }
-
     private static SSLContext sslContext() throws Exception {
         String path = System.getProperty("cfa.stub.keystore");
         if (path == null) {
@@ -333,13 +325,21 @@ public final class StubServer {
         throw new HttpError(404, "Unknown user " + username);
     }
 
-    /** The course with the user's atom statuses and each reading's question counts filled in. */
+    /**
+     * The course with the user's atom statuses and each reading's question counts filled in. A demo
+     * user gets the readings of every topic that is not a demo topic locked.
+     */
     private JsonObject courseFor(JsonObject data, String username) {
         JsonObject course = data.deepCopy();
+        boolean demo = username != null && findUser(username).get("is_demo_user").getAsBoolean();
         for (JsonElement topic : array(course, "topics")) {
+            boolean locked = demo && !"yes".equals(string(topic.getAsJsonObject(), "demo_topic"));
             for (JsonElement session : array(topic.getAsJsonObject(), "study_sessions")) {
                 for (JsonElement r : array(session.getAsJsonObject(), "readings")) {
                     JsonObject reading = r.getAsJsonObject();
+                    if (locked) {
+                        reading.addProperty("locked", "yes");
+                    }
                     int total = 0, completed = 0, correct = 0;
                     for (JsonElement band : array(reading, "bands")) {
                         for (JsonElement concept : array(band.getAsJsonObject(), "concepts")) {
@@ -392,22 +392,16 @@ public final class StubServer {
         return answer;
     }
 
-    /** The concept's atoms with the user's statuses; the active atom is the first not yet done. */
+    /** The concept's atoms with the user's statuses. */
     private JsonObject progress(JsonObject concept, String username) {
         JsonObject answer = new JsonObject();
         JsonArray atoms = new JsonArray();
-        String active = null;
         for (JsonElement a : array(concept, "atoms")) {
             JsonObject atom = copy(a.getAsJsonObject(), "id", "type", "name", "short_name", "module_id", "locked");
             int status = status(username, string(atom, "id"));
             atom.addProperty("status", status);
-            boolean done = "video".equals(string(atom, "type")) ? status == 1 : status > 1;
-            if (!done && active == null) {
-                active = string(atom, "id");
-            }
             atoms.add(atom);
         }
-        answer.addProperty("active_atom_id", active);
         answer.add("atoms", atoms);
         return answer;
     }

@@ -3,9 +3,11 @@ package com.rennelia.cfa.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,6 +86,10 @@ public class LearnTest {
         Intent open = TestSupport.nextStartedActivity();
         assertEquals("t2", open.getStringExtra(TopicActivity.KEY_TOPIC_ID));
         assertFalse(open.hasExtra(TopicActivity.KEY_RESUME));
+
+        // Made anew, as after a rotation, the home screen keeps the course's name as its title.
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("CFA Level I", recreated.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -94,5 +100,20 @@ public class LearnTest {
         assertEquals(View.GONE, row(0).findViewById(R.id.imageview_lock).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.imageview_lock).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_whats_next).getVisibility());
+
+        // The locked topic opens on its readings, each locked, and a tap on one opens nothing.
+        row(1).performClick();
+        TopicActivity topic = Robolectric.buildActivity(TopicActivity.class, TestSupport.nextStartedActivity()).setup().get();
+        RecyclerView readings = topic.findViewById(R.id.recyclerview_study_sessions);
+        TestSupport.idleUntil(() -> readings.getAdapter().getItemCount() == 3);
+        for (int position : new int[] {1, 2}) {
+            readings.scrollToPosition(position);
+            TestSupport.idleUntil(() -> readings.findViewHolderForAdapterPosition(position) != null);
+            View reading = readings.findViewHolderForAdapterPosition(position).itemView;
+            assertEquals(View.VISIBLE, reading.findViewById(R.id.imageview_lock).getVisibility());
+            reading.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, topic.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

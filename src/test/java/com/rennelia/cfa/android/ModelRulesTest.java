@@ -124,12 +124,18 @@ public class ModelRulesTest {
         assertEquals(Arrays.asList("DATE " + R.drawable.icon_date_schedule + " MONDAY, March 5, 2018",
                 "TIME " + R.drawable.icon_time_schedule + " 2:05 pm - 3:00 pm",
                 "LOCATION " + R.drawable.icon_location_schedule + " Room 2"), items(classroom));
+        // A 12-hour clock has no hour 0: midnight and noon show as 12.
+        Event noon = event(EventType.CLASSROOM, start, start);
+        noon.setStartTime("00:15");
+        noon.setEndTime("12:30");
+        noon.init();
+        assertEquals("TIME " + R.drawable.icon_time_schedule + " 12:15 am - 12:30 pm", items(noon).get(1));
 
         // Without time strings the times come from the dates; without a location there is no row.
-        Event webinar = event(EventType.WEBINAR, start, new GregorianCalendar(2018, Calendar.MARCH, 5, 11, 5));
+        Event webinar = event(EventType.WEBINAR, start, new GregorianCalendar(2018, Calendar.MARCH, 5, 12, 30));
         webinar.init();
         assertEquals(Arrays.asList("DATE " + R.drawable.icon_date_schedule + " MONDAY, March 5, 2018",
-                "TIME " + R.drawable.icon_time_schedule + " 10:05 am - 11:05 am"), items(webinar));
+                "TIME " + R.drawable.icon_time_schedule + " 10:05 am - 12:30 pm"), items(webinar));
 
         Event untyped = event(null, start, end);
         untyped.init();

@@ -1,5 +1,6 @@
 package com.rennelia.cfa.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -102,6 +108,61 @@ public class QuestionsTest {
         throw new AssertionError("no page shows " + id);
     }
 
+    /** A touch event on the image with one pointer per x, y pair, pointer ids counted from 0. */
+    private static void touch(View image, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static float[] matrix(ImageView image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values;
+    }
+
+    private void expandedImageZoomsFromFitToFourTimesDragsAndClosesOnBack(QuestionsActivity activity, View page) {
+        page.findViewById(R.id.layout_question_image_expand).findViewById(R.id.layout_expand).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ImageView image = (ImageView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        TestSupport.idleUntil(() -> dialog.isShowing() && image.getWidth() > 0);
+        float[] fit = matrix(image);
+
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(image, secondDown, 100, 100, 100, 300);
+        touch(image, MotionEvent.ACTION_MOVE, 100, 50, 100, 350);
+        touch(image, MotionEvent.ACTION_MOVE, 100, -100, 100, 500);
+        assertEquals(2 * fit[Matrix.MSCALE_X], matrix(image)[Matrix.MSCALE_X], 0.001);
+        touch(image, MotionEvent.ACTION_MOVE, 100, -2000, 100, 2400);
+        assertEquals(4 * fit[Matrix.MSCALE_X], matrix(image)[Matrix.MSCALE_X], 0.001);
+
+        // The first finger lifts; the other one drags.
+        touch(image, MotionEvent.ACTION_POINTER_UP, 100, -2000, 100, 2400);
+        float[] zoomed = matrix(image);
+        touch(image, MotionEvent.ACTION_MOVE, 110, 2420);
+        assertEquals(zoomed[Matrix.MTRANS_X] + 10, matrix(image)[Matrix.MTRANS_X], 0.001);
+        assertEquals(zoomed[Matrix.MTRANS_Y] + 20, matrix(image)[Matrix.MTRANS_Y], 0.001);
+
+        // Pinched far in, the image goes back to its fit.
+        touch(image, secondDown, 110, 2420, 110, 320);
+        touch(image, MotionEvent.ACTION_MOVE, 110, 2400, 110, 400);
+        touch(image, MotionEvent.ACTION_MOVE, 110, 2400, 110, 2000);
+        assertArrayEquals(fit, matrix(image), 0.001f);
+
+        activity.onBackPressed();
+        assertFalse(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -115,6 +176,7 @@ public class QuestionsTest {
 
         View page = answer(activity, "B");
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_question_image_expand).getVisibility());
+        expandedImageZoomsFromFitToFourTimesDragsAndClosesOnBack(activity, page);
         assertEquals("Correct", text(page, R.id.textview_indicator));
         assertTrue(shadowOf((WebView) page.findViewById(R.id.textview_body)).getLastLoadData().data
                 .contains("Client interests come before"));

@@ -37,6 +37,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (DataStore.getCourse() != null) setCourseTitle(DataStore.getCourse().getName());
 
         // A fragment whose view is created after the data arrived (another tab, or after
         // recreation, when the restored fragments are not yet known to the adapter) is filled

@@ -20,11 +20,12 @@ public class DateUtils {
     }
 
     /**
-     * Calendar.HOUR runs 0 to 11, so 12:05 gives "0:05 pm". Only the minutes are zero-padded.
+     * Calendar.HOUR runs 0 to 11 and its 0 is shown as 12, so 12:05 gives "12:05 pm". Only the
+     * minutes are zero-padded.
      */
     public static String getAMPMTime(Calendar date) {
         String firstTimeLabelStr = "";
-        firstTimeLabelStr += date.get(Calendar.HOUR);
+        firstTimeLabelStr += date.get(Calendar.HOUR) == 0 ? 12 : date.get(Calendar.HOUR);
         firstTimeLabelStr += ":";
         firstTimeLabelStr += date.get(Calendar.MINUTE) < 10 ? "0" : "";
         firstTimeLabelStr += date.get(Calendar.MINUTE);
@@ -34,9 +35,9 @@ public class DateUtils {
     }
 
     /**
-     * "14:05" gives "2:05 pm" and "12:30" gives "0:30 pm". Text without a colon is returned
-     * unchanged, parts after the minutes are ignored, and non-numeric parts throw
-     * NumberFormatException.
+     * "14:05" gives "2:05 pm", "12:30" gives "12:30 pm" and "00:15" gives "12:15 am". Text without
+     * a colon is returned unchanged, parts after the minutes are ignored, and non-numeric parts
+     * throw NumberFormatException.
      */
     public static String getAMPMTimeFrom24Hour(String time) {
         String[] comp = time.split(":");
@@ -50,12 +51,16 @@ public class DateUtils {
             h -= 12;
             amPm = "pm";
         }
+        if (h == 0) {
+            h = 12;
+        }
         return h + ":" + (m < 10 ? "0" : "") + m + " " + amPm;
     }
 
     /**
-     * Needs exactly three parts: "21:40:26" gives "9:40 PM". Null or a two-part time gives "0:00
-     * AM". Seconds are dropped and AM/PM is upper case, unlike the methods above.
+     * Needs exactly three parts: "21:40:26" gives "9:40 PM" and "12:05:00" gives "12:05 PM". Null
+     * or a two-part time gives "0:00 AM". Seconds are dropped and AM/PM is upper case, unlike the
+     * methods above.
      */
     public static String getAMPMTime(String fromTimeString) {
 
@@ -73,7 +78,7 @@ public class DateUtils {
             int h = fromTime[0];
             int m = fromTime[1];
             int s = fromTime[2];
-            return (h % 12) + ":" + padWithZeroesToLength(m, 2) + " " + (h < 12 ? "AM" : "PM");
+            return (h % 12 == 0 ? 12 : h % 12) + ":" + padWithZeroesToLength(m, 2) + " " + (h < 12 ? "AM" : "PM");
         }
         return "0:00 AM";
     }
