@@ -144,6 +144,15 @@ public final class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getPath();
+            // Test switch: system property cfa.stub.fail, "PREFIX CODE", answers each request whose
+            // path starts with PREFIX with CODE and no body, or with CODE 0 drops it unanswered.
+            String[] fail = System.getProperty("cfa.stub.fail", "").split(" ");
+            if (fail.length == 2 && path.startsWith(fail[0])) {
+                if (!fail[1].equals("0")) {
+                    ex.sendResponseHeaders(Integer.parseInt(fail[1]), -1);
+                }
+                return;
+            }
             try {
                 if (path.startsWith("/api/")) {
                     portal(ex, path.substring("/api/".length()));

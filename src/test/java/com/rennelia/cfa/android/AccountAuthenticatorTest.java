@@ -1,8 +1,9 @@
 package com.rennelia.cfa.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
@@ -93,12 +94,20 @@ public class AccountAuthenticatorTest {
         PrefsUtils.setOAUTHToken(context, null);
         FitchAccountAuthenticator authenticator = new FitchAccountAuthenticator(context);
         Account account = new Account("anna", accountType);
+        final Bundle[] answer = new Bundle[1];
+        AccountAuthenticatorResponse response = new AccountAuthenticatorResponse((IAccountAuthenticatorResponse) null) {
+            @Override
+            public void onResult(Bundle result) {
+                answer[0] = result;
+            }
+        };
 
         // No token yet; the login it starts is refused for the missing app token (403), which
-        // fetches one and logs in again.
-        assertFalse(authenticator.getAuthToken(null, account, LiveServerConnector.TOKEN_TYPE_USER, null)
-                .containsKey(AccountManager.KEY_AUTHTOKEN));
-        TestSupport.idleUntil(() -> !oldUserToken.equals(PrefsUtils.getUserToken(context)));
+        // fetches one and logs in again, and the new user token goes to the response.
+        assertNull(authenticator.getAuthToken(response, account, LiveServerConnector.TOKEN_TYPE_USER, null));
+        TestSupport.idleUntil(() -> answer[0] != null);
+        assertNotEquals(oldUserToken, PrefsUtils.getUserToken(context));
+        assertEquals(PrefsUtils.getUserToken(context), answer[0].getString(AccountManager.KEY_AUTHTOKEN));
         assertNotNull(PrefsUtils.getOAUTHToken(context));
         assertEquals(PrefsUtils.getUserToken(context), authenticator.getAuthToken(null, account,
                 LiveServerConnector.TOKEN_TYPE_USER, null).getString(AccountManager.KEY_AUTHTOKEN));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -15,6 +16,7 @@ import com.rennelia.cfa.android.utils.AtomUpdater;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -56,5 +58,19 @@ public class AtomUpdaterTest {
         assertEquals(3, questions.get(0).getStatus(null));
         assertEquals(3, questions.get(1).getStatus(null));
         assertEquals(0, questions.get(2).getStatus(null));
+    }
+
+    @Test
+    public void changeQueuedWhileTheQueueIsSentStaysQueued() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.signIn(host, "anna", "anna-pass-1");
+        AtomUpdater.addAtom(host, "t1", "ss1", "r1", "c2", "q3", 3, "question");
+        AtomUpdater.getSharedInstance().nowOnline(host);
+        AtomUpdater.addAtom(host, "t1", "ss1", "r1", "c2", "q3", 2, "question");
+
+        SharedPreferences prefs = host.getSharedPreferences(host.getString(R.string.prefs_atom_statuses), Context.MODE_PRIVATE);
+        TestSupport.idleUntil(() -> prefs.getAll().size() < 2);
+        assertEquals(1, prefs.getAll().size());
+        assertEquals(2, AtomUpdater.getAtom(host, "q3").status);
     }
 }

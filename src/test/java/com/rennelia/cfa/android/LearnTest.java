@@ -10,11 +10,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
 import com.rennelia.cfa.android.activity.MainActivity;
 import com.rennelia.cfa.android.activity.TopicActivity;
+import com.rennelia.cfa.android.model.Course;
 import com.rennelia.cfa.android.model.Reading;
+import com.rennelia.cfa.android.utils.DataStore;
 import com.rennelia.cfa.android.utils.DateUtils;
 import com.rennelia.cfa.android.utils.PrefsUtils;
 
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -93,6 +99,15 @@ public class LearnTest {
     }
 
     @Test
+    public void topicsShowLockedWhileNoUserIsSignedIn() {
+        DataStore.setCourse(new Gson().fromJson("{topics: [{id: 't1', short_name: 'ETH', study_sessions: []}]}", Course.class));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        topics = activity.findViewById(R.id.recyclerview_topics);
+        TestSupport.idleUntil(() -> topics.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.imageview_lock).getVisibility());
+    }
+
+    @Test
     public void demoUserIsOfferedTheUpgradeAndFindsOtherTopicsLocked() {
         start("dave", "dave-demo-1", false);
 
@@ -115,5 +130,18 @@ public class LearnTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, topic.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void courseAndScheduleArrivingAfterTheScreenClosesLeaveItAlone() {
+        TestSupport.signIn(Robolectric.buildActivity(Activity.class).setup().get(), "anna", "anna-pass-1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (Fragment tab : controller.get().getSupportFragmentManager().getFragments()) {
+            ((SwipeRefreshLayout.OnRefreshListener) tab).onRefresh(); // the Learn and Schedule tabs
+        }
+        controller.pause().stop().destroy();
+        // getCourseForId (10) and getSchedule (6)
+        TestSupport.idleUntil(() -> !DataStore.getLiveServerConnector().isCallInProgress(10)
+                && !DataStore.getLiveServerConnector().isCallInProgress(6));
     }
 }

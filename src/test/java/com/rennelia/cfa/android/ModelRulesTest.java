@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.rennelia.cfa.android.model.Atom;
 import com.rennelia.cfa.android.model.Concept;
 import com.rennelia.cfa.android.model.Course;
@@ -20,13 +22,20 @@ import com.rennelia.cfa.android.model.EventType;
 import com.rennelia.cfa.android.model.Question;
 import com.rennelia.cfa.android.model.Reading;
 import com.rennelia.cfa.android.model.Schedule;
+import com.rennelia.cfa.android.model.VideoItem;
 import com.rennelia.cfa.android.model.gsonadapters.AtomTypeAdapter;
 import com.rennelia.cfa.android.model.gsonadapters.EventTypeAdapter;
+import com.rennelia.cfa.android.model.gsonadapters.QuestionListAdapter;
+import com.rennelia.cfa.android.model.gsonadapters.VideoItemTypeAdapter;
 import com.rennelia.cfa.android.utils.DataStore;
+import com.rennelia.cfa.android.utils.FileUtils;
+import com.rennelia.cfa.android.utils.PrefsUtils;
+import com.rennelia.cfa.android.utils.QuestionDownloadManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -81,6 +90,20 @@ public class ModelRulesTest {
         assertSame(schedule.getEvents().get(3).getStartDate(), schedule.getExamDate());
         schedule.getEvents().remove(3);
         assertNull(schedule.getExamDate());
+    }
+
+    @Test
+    public void eventDatesFromDayFieldsAndAfterCaching() {
+        // Month 1 of the JSON is January, so day 31 stays in it.
+        Calendar built = GSON.fromJson("{name: 'E', year: 2023, month: 1, day: 31}", Event.class).getStartDate();
+        assertEquals(Arrays.asList(2023, Calendar.JANUARY, 31),
+                Arrays.asList(built.get(Calendar.YEAR), built.get(Calendar.MONTH), built.get(Calendar.DAY_OF_MONTH)));
+
+        // Cached and read back, an event without an end date ends on its start day.
+        Event oneDay = event(EventType.WEBINAR, new GregorianCalendar(2024, Calendar.MARCH, 5, 10, 30), null);
+        Calendar end = GSON.fromJson(GSON.toJson(oneDay), Event.class).getEndDate();
+        assertEquals(Arrays.asList(2024, Calendar.MARCH, 5),
+                Arrays.asList(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH)));
     }
 
     private static Event event(EventType type, Calendar start, Calendar end) {
@@ -171,5 +194,53 @@ public class ModelRulesTest {
         assertEquals(2, questions.getNumQuestionsComplete(context));
         assertEquals(1, questions.getNumQuestionsCorrect(context));
         assertTrue(questions.isCompleted(context));
+    }
+
+    @Test
+    public void atomKeepsItsLockWhenCachedAndReadBack() {
+        Atom atom = new Atom();
+        atom.setId("a1");
+        atom.setLocked("yes");
+        assertEquals("yes", GSON.fromJson(GSON.toJson(atom), Atom.class).getLocked());
+    }
+
+    @Test
+    public void videoCaptionSourceWithMoreFieldsIsRead() {
+        Gson playback = new GsonBuilder().registerTypeAdapter(VideoItem.class, new VideoItemTypeAdapter()).setLenient().create();
+        VideoItem video = playback.fromJson("{id: 'v1', text_tracks: [{sources: [{src: 'https://cdn.example/c.vtt',"
+                + " mime_type: 'text/vtt'}, {}]}]}", VideoItem.class);
+        assertEquals("https://cdn.example/c.vtt", video.getCaptionSource().toString());
+    }
+
+    @Test
+    public void questionListKeepsTips() {
+        Gson gson = new GsonBuilder().registerTypeAdapter(new TypeToken<List<Question>>() {}.getType(),
+                new QuestionListAdapter(context)).create();
+        List<Question> questions = gson.fromJson("{bands: [{concepts: [{additional_questions: [{id: 'q1',"
+                + " tip: \"<p>Fair</p><img src='https://cdn.example/t.png'>\"}]}]}]}", new TypeToken<List<Question>>() {}.getType());
+        assertEquals("<p>Fair</p><img src='https://cdn.example/t.png'>", questions.get(0).getTipHtml());
+        assertFalse(questions.get(0).getTipText().contains("img"));
+    }
+
+    @Test
+    public void ensureFullyDownloadedAnswersAndReachesEveryAtom() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PrefsUtils.setLastUserLoggedInUsername(activity, "anna");
+        FileUtils.cacheQuestions(activity, "{}", "anna", "cfa1", "t1", "ss1", "r9");
+        Reading reading = GSON.fromJson("{id: 'r9', bands: [{concepts: [{atoms: [{id: 'q1', type: 'question'},"
+                + " {id: 'q2', type: 'question'}]}]}]}", Reading.class);
+
+        // Without questions there is nothing to fetch, and that is a success.
+        TestSupport.Result<Void> none = new TestSupport.Result<>();
+        reading.ensureFullyDownloaded(activity, "cfa1", "t1", "ss1", none);
+        assertTrue(none.done && none.error == null);
+
+        // The first atom needs no image; the second atom's image is still fetched.
+        List<Atom> atoms = reading.getBands().get(0).getConcepts().get(0).getAtoms();
+        atoms.get(0).setQuestions(Arrays.asList(GSON.fromJson("{module_id: 'm8'}", Question.class)), true);
+        Question pictured = GSON.fromJson("{module_id: 'm9', image: 'https://localhost:1/q.png'}", Question.class);
+        atoms.get(1).setQuestions(Arrays.asList(pictured), true);
+        reading.ensureFullyDownloaded(activity, "cfa1", "t1", "ss1", new TestSupport.Result<>());
+        assertTrue(QuestionDownloadManager.isInDownloadQueue(pictured, QuestionDownloadManager.QuestionImageDownloadTask.Type.QUESTION));
     }
 }

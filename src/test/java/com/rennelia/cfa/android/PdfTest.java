@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.rennelia.cfa.android.activity.PDFActivity;
 import com.rennelia.cfa.android.activity.TopicActivity;
+import com.rennelia.cfa.android.model.PDF;
 import com.rennelia.cfa.android.utils.DataStore;
 import com.rennelia.cfa.android.utils.FileUtils;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 /**
  * Job 8: the reading's PDF list opens PDFActivity, which downloads the PDF; keeping it and
@@ -88,6 +90,15 @@ public class PdfTest {
         shadowOf(pdf).clickMenuItem(R.id.item_download);
         TestSupport.confirm("Are you sure you wish to delete this PDF?");
         assertFalse(FileUtils.isPDFDownloaded(pdf, "r1", SUMMARY));
+    }
+
+    @Test
+    public void pdfListLoadFailsWhenTheServerIsUnreachable() {
+        System.setProperty("cfa.stub.fail", "/api/courses/cfa1/topics/t1/study_sessions/ss1/readings/r1/downloads 0");
+        TestSupport.Result<List<PDF>> pdfs = new TestSupport.Result<>();
+        DataStore.getLiveServerConnector().getPDFs(activity, "cfa1", "t1", "ss1", "r1", pdfs, false);
+        TestSupport.idleUntil(() -> pdfs.done);
+        assertEquals("", pdfs.error);
     }
 
     @Test

@@ -75,4 +75,16 @@ public class ProfileTest {
         assertNull(PrefsUtils.getLastUserLoggedInUsername(activity));
         assertNull(DataStore.getUser());
     }
+
+    @Test
+    public void logoutReportsAnUnreachableServer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.signIn(activity, "anna", "anna-pass-1");
+        System.setProperty("cfa.stub.fail", "/api/logout 0");
+
+        TestSupport.Result<Void> logout = new TestSupport.Result<>();
+        DataStore.getLiveServerConnector().logout(activity, logout, false);
+        TestSupport.idleUntil(() -> logout.done);
+        assertEquals("", logout.error);
+    }
 }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -48,6 +49,7 @@ import java.util.List;
 public class QuestionsTest {
 
     private Activity host;
+    private ActivityController<QuestionsActivity> controller;
 
     @Before
     public void setUp() {
@@ -83,9 +85,9 @@ public class QuestionsTest {
                 .putExtra("KEY_STUDY_SESSION_ID", "ss1")
                 .putExtra("KEY_READING_ID", "r1")
                 .putExtra("KEY_CONCEPT_ID", conceptId);
-        QuestionsActivity activity = Robolectric.buildActivity(QuestionsActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(QuestionsActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     /** Taps the choice with the given letter on the current page, submits, and returns the page. */
@@ -196,6 +198,20 @@ public class QuestionsTest {
         assertEquals("Return to reading", text(page, R.id.button_submit));
         page.findViewById(R.id.button_submit).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void answerStaysShownWhenTheScreenIsRecreated() {
+        TestSupport.setAtomStatus(host, "c1", "q1", 0, "question");
+        answer(start(questionsOf("c1"), "c1"), "B");
+        QuestionsActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestSupport.texts(activity.findViewById(R.id.view_pager)).contains("|Correct|"));
+    }
+
+    @Test
+    public void noStoredQuestionsClosesTheScreen() {
+        assertTrue(Robolectric.buildActivity(QuestionsActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -56,8 +56,8 @@ public class ReadingTest {
                 shadowOf(video).getVideoURIString());
         assertTrue(video.isPlaying());
         Atom a1 = TestSupport.readingItem(activity, "a1");
-        TestSupport.idleUntil(() -> a1.getStatus() == 1);
-        assertEquals(1, TestSupport.atomStatus(activity, "c1", "a1"));
+        // The screen may hold status 1 from an earlier test, so the server's answer is awaited too.
+        TestSupport.idleUntil(() -> a1.getStatus() == 1 && TestSupport.atomStatus(activity, "c1", "a1") == 1);
     }
 
     @Test

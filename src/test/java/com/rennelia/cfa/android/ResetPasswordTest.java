@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.rennelia.cfa.android.activity.LoginActivity;
+import com.rennelia.cfa.android.utils.DataStore;
 import com.rennelia.cfa.android.utils.PrefsUtils;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -23,13 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 
+    private ActivityController<LoginActivity> controller;
     private LoginActivity activity;
     private TextInputLayout emailLayout;
 
     @Before
     public void setUp() {
         TestSupport.reset();
-        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = controller.get();
         emailLayout = activity.findViewById(R.id.layout_reset_email);
         // The reset request sends the app token that LoginActivity fetches.
         TestSupport.idleUntil(() -> PrefsUtils.getOAUTHToken(activity) != null);
@@ -56,6 +60,14 @@ public class ResetPasswordTest {
     }
 
     @Test
+    public void confirmationArrivingAfterTheScreenIsLeftIsDropped() {
+        requestReset("anna@example.com");
+        controller.pause().stop().destroy();
+        TestSupport.idleUntil(() -> !DataStore.getLiveServerConnector().isCallInProgress(1)); // resetPassword
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void addressWithoutAtAndUnknownAddressAreRefused() {
         // Refused on the form: the error is there at once, with no server call.
         requestReset("anna.example.com");
@@ -65,5 +77,18 @@ public class ResetPasswordTest {
         TestSupport.idleUntil(() -> emailLayout.getError() != null);
         assertEquals("No account is registered with that e-mail address", String.valueOf(emailLayout.getError()));
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusalWithoutMessageGetsTheGeneralOne() {
+        System.setProperty("cfa.stub.fail", "/api/password/reset 400");
+        requestReset("anna@example.com");
+        TestSupport.idleUntil(() -> emailLayout.getError() != null);
+        assertEquals("Failed to reset password. Please try again.", String.valueOf(emailLayout.getError()));
+
+        System.setProperty("cfa.stub.fail", "/api/password/reset 500");
+        requestReset("anna@example.com");
+        TestSupport.idleUntil(() -> emailLayout.getError() != null);
+        assertEquals("Failed to reset password. Please try again.", String.valueOf(emailLayout.getError()));
     }
 }

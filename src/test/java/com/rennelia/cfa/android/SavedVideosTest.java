@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.PowerManager;
 import android.widget.ImageView;
 
 import com.brightcove.player.view.BaseVideoView;
@@ -15,12 +17,14 @@ import com.rennelia.cfa.android.activity.TopicActivity;
 import com.rennelia.cfa.android.model.Atom;
 import com.rennelia.cfa.android.utils.DataStore;
 import com.rennelia.cfa.android.utils.VideoDownloadManager;
+import com.rennelia.cfa.android.utils.VideoUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,5 +100,45 @@ public class SavedVideosTest {
         missing.setModuleId("MISSING");
         TestSupport.idleUntil(() -> VideoDownloadManager.getDownloadStatus(missing) == AsyncTask.Status.FINISHED);
         assertFalse(file("MISSING").exists());
+    }
+
+    /** Counts a download's onFinish calls. */
+    private static class Finishes implements VideoDownloadManager.ProgressListener {
+        int count;
+        public void onFinish() { count++; }
+        public void onProgress(int progress) { }
+        public void onStart() { }
+        public void toDelete() { }
+    }
+
+    @Test
+    public void aFinishedDownloadReportsItsFinishOnce() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.signIn(host, "anna", "anna-pass-1");
+        VideoDownloadManager.downloadVideo(host, "ONCE", URI.create(System.getProperty("cfa.portal.url")).resolve("/files/video.mp4").toString());
+        Finishes finishes = new Finishes();
+        VideoDownloadManager.updateListener(host, "ONCE", finishes);
+        Atom once = new Atom();
+        once.setModuleId("ONCE");
+        TestSupport.idleUntil(() -> VideoDownloadManager.getDownloadStatus(once) == AsyncTask.Status.FINISHED);
+        assertEquals(1, finishes.count);
+    }
+
+    @Test
+    public void aCancelledDownloadReleasesItsWakeLock() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.signIn(host, "anna", "anna-pass-1");
+        VideoDownloadManager.downloadVideo(host, "CANCELLED", URI.create(System.getProperty("cfa.portal.url")).resolve("/files/video.mp4").toString());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        VideoDownloadManager.cancelDownload("CANCELLED");
+        TestSupport.idleUntil(() -> !lock.isHeld());
+    }
+
+    @Test
+    public void aVideosCacheFileLiesInTheCacheFolder() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        File cached = VideoUtils.getCacheFile(host, "https://videos.example/v1/video.mp4");
+        assertEquals(host.getExternalCacheDir(), cached.getParentFile());
     }
 }

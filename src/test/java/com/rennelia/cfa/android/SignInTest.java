@@ -77,4 +77,28 @@ public class SignInTest {
         assertEquals(0, AccountManager.get(activity).getAccounts().length);
         assertNull(TestSupport.nextStartedActivity());
     }
+
+    @Test
+    public void refusedAppTokenSendsTheEnteredCredentialsAgain() {
+        // dave's account is on the device, and the stored app token is refused (403).
+        AccountManager.get(activity).addAccountExplicitly(new Account("dave", activity.getString(R.string.account_type)), "dave-demo-1", null);
+        PrefsUtils.setOAUTHToken(activity, "stale-app-token");
+
+        submit("anna", "wrong-password");
+        assertEquals("Unknown username, or wrong password",
+                String.valueOf(((TextInputLayout) activity.findViewById(R.id.layout_password)).getError()));
+        assertNull(TestSupport.nextStartedActivity());
+    }
+
+    @Test
+    public void failedLoginOrUserLoadEndsTheAttempt() {
+        System.setProperty("cfa.stub.fail", "/api/login 500");
+        submit("anna", "anna-pass-1");
+        assertEquals("Incorrect username or password",
+                String.valueOf(((TextInputLayout) activity.findViewById(R.id.layout_password)).getError()));
+
+        System.setProperty("cfa.stub.fail", "/api/user 0");
+        submit("anna", "anna-pass-1");
+        assertNull(TestSupport.nextStartedActivity());
+    }
 }

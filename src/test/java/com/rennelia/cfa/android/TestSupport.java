@@ -54,9 +54,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets what earlier tests left in the app's singletons (preferences are reset by Robolectric). */
+    /**
+     * Forgets what earlier tests left in the app's singletons (preferences are reset by Robolectric)
+     * and the stand-in's failure switch (cfa.stub.fail).
+     */
     public static void reset() {
         DataStore.init();
+        System.clearProperty("cfa.stub.fail");
     }
 
     public static Context context() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import android.app.Activity;
 
 import com.rennelia.cfa.android.model.User;
+import com.rennelia.cfa.android.model.VideoItem;
+import com.rennelia.cfa.android.server.live.LiveServerConnector;
 import com.rennelia.cfa.android.utils.DataStore;
 import com.rennelia.cfa.android.utils.PrefsUtils;
 
@@ -40,5 +42,48 @@ public class TokenRefreshTest {
         assertEquals("anna", user.await().getUserName());
         assertNotEquals("stale-app-token", PrefsUtils.getOAUTHToken(activity));
         assertNotEquals(oldUserToken, PrefsUtils.getUserToken(activity));
+    }
+
+    @Test
+    public void callRefusedAgainAfterFreshTokensIsReportedFailed() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.signIn(activity, "anna", "anna-pass-1");
+        System.setProperty("cfa.stub.fail", "/api/user 403");
+
+        TestSupport.Result<User> user = new TestSupport.Result<>();
+        DataStore.getLiveServerConnector().getUser(activity, user, false);
+        TestSupport.idleUntil(() -> user.done);
+        assertEquals("failed to get user with code: 403", user.error);
+    }
+
+    @Test
+    public void unreachableTokenServerIsReportedAfterOneRetry() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LiveServerConnector connector = DataStore.getLiveServerConnector();
+        System.setProperty("cfa.stub.fail", "/api/oauth/token 0");
+        TestSupport.Result<Void> token = new TestSupport.Result<>();
+        connector.fetchNewToken(activity, token, false);
+        TestSupport.idleUntil(() -> token.done);
+        assertEquals("", token.error);
+
+        // offline, with no delegate to tell
+        System.setProperty("cfa.stub.fail", "/ 0");
+        connector.fetchNewToken(activity, null, false);
+        TestSupport.idleUntil(() -> !connector.isCallInProgress(11) && !connector.isCallInProgress(13));
+    }
+
+    @Test
+    public void playbackFailuresAreReported() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestSupport.Result<VideoItem> unknown = new TestSupport.Result<>();
+        DataStore.getLiveServerConnector().getVideo(activity, "no-such-video", unknown, false);
+        TestSupport.idleUntil(() -> unknown.done);
+        assertEquals("failed to get video with code: 404", unknown.error);
+
+        System.setProperty("cfa.stub.fail", "/playback/ 0");
+        TestSupport.Result<VideoItem> unreachable = new TestSupport.Result<>();
+        DataStore.getLiveServerConnector().getVideo(activity, "CFA1_R1_C1_VID_01", unreachable, false);
+        TestSupport.idleUntil(() -> unreachable.done);
+        assertEquals("", unreachable.error);
     }
 }

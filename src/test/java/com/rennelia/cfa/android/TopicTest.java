@@ -2,9 +2,11 @@ package com.rennelia.cfa.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -79,5 +81,13 @@ public class TopicTest {
         fragment.onRefresh();
         assertTrue(swipe.isRefreshing());
         TestSupport.idleUntil(() -> !swipe.isRefreshing() && row(list, 2).contains("1 of 1 viewed|0 downloaded|1 questions|1 correct|0 incorrect|"));
+
+        // The row's holder, bound again once the reading is locked, opens nothing when tapped.
+        DataStore.getCourse().findReadingById("t1", "ss1", "r2").setLocked("yes");
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(2);
+        list.getAdapter().onBindViewHolder(holder, 2);
+        holder.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

@@ -87,6 +87,12 @@ public class QuestionsActivity extends AppCompatActivity {
             conceptId = getIntent().getStringExtra(KEY_CONCEPT_ID);
         }
 
+        // Without stored questions there is nothing to show, so the screen closes.
+        if (questions == null) {
+            finish();
+            return;
+        }
+
         layoutHeader = findViewById(R.id.layout_header);
         setupLayoutHeader(layoutHeader);
 
@@ -261,10 +267,8 @@ public class QuestionsActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            QuestionFragment questionFragment = new QuestionFragment();
             // Fragments get a 1-based number plus the total for their own label.
-            questionFragment.setData(position+1, getCount(), questions.get(position), topicId, studySessionId, readingId, conceptId);
-            return questionFragment;
+            return QuestionFragment.newInstance(position+1, getCount(), questions.get(position), topicId, studySessionId, readingId, conceptId);
         }
 
         @Override

@@ -61,6 +61,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                 public void onFailure(String errorMessage) {
                     readyToGoToNextActivity = true;
                     userRetrieved = false;
+
+                    if (System.currentTimeMillis() > startTime+ SPLASH_DISPLAY_DURATION)
+                        goToNextActivity(LoginActivity.class);
                 }
             },true);
 

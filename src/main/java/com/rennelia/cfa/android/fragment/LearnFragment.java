@@ -373,8 +373,8 @@ public class LearnFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public String toString()
     {
-        // Requires at least one loaded topic.
-        return topics.get(0).getName();
+        // The first topic's name once one is loaded; the default description before that.
+        return topics.isEmpty() ? super.toString() : topics.get(0).getName();
     }
 
     ServerDelegate<Course> courseServerDelegate = new ServerDelegate<Course>() {
@@ -382,6 +382,11 @@ public class LearnFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         public void onSuccess(final Course result)
         {
             refreshLayout.setRefreshing(false);
+            // A fragment that has left its activity stores nothing; the next screen, finding no
+            // course, fetches its own.
+            if (getActivity() == null) {
+                return;
+            }
             // The course is stored before AtomUpdater runs, because that call reads it back from
             // DataStore.
             DataStore.setCourse(result);

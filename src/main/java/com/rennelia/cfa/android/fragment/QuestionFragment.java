@@ -107,6 +107,11 @@ public class QuestionFragment extends Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        Bundle args = getArguments();
+        if (args != null) {
+            setData(args.getInt(ARG_QUESTION_NUMBER), args.getInt(ARG_NUMBER_OF_QUESTIONS), (Question) args.getParcelable(ARG_QUESTION),
+                    args.getString(ARG_TOPIC_ID), args.getString(ARG_STUDY_SESSION_ID), args.getString(ARG_READING_ID), args.getString(ARG_CONCEPT_ID));
+        }
         if (bundle != null) {
             selectedAnswer = bundle.getInt(KEY_ANSWER_SELECTED, -1);
             answerInformationShown = bundle.getBoolean(KEY_ANSWER_INFORMATION_SHOWN, false);
@@ -175,6 +180,9 @@ public class QuestionFragment extends Fragment {
     }
 
     private void setupAnswers(final View layout) {
+        // A view made again for this same fragment starts from an empty list and from letter A.
+        radioGroup.clear();
+        currentCharacter = 'A';
         if (question != null) {
             for (Choice choice : question.getChoices()) {
                 // Choice text may hold HTML. Jsoup reduces it to plain text for the TextView.
@@ -421,8 +429,9 @@ public class QuestionFragment extends Fragment {
     }
 
     /**
-     * The only place the question, counts and ids are assigned. Until this is called, onCreateView
-     * leaves the question views empty and no choices are added.
+     * The only place the question, counts and ids are assigned; onCreate calls it with the
+     * arguments that newInstance set. Until this is called, onCreateView leaves the question views
+     * empty and no choices are added.
      */
     public void setData(int questionNumber, int numQuestions, Question question,
                         String topicId, String studySessionId, String readingId, String conceptId) {

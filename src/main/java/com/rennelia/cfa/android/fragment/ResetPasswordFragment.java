@@ -83,6 +83,10 @@ public class ResetPasswordFragment extends Fragment {
             DataStore.getServerConnector().resetPassword(getActivity(), emailAddress, new ServerDelegate<Void>(){
                 @Override
                 public void onSuccess(Void result) {
+                    // No toast once the screen is left.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), "An email has been sent to "+emailAddress+". Please check your inbox.", Toast.LENGTH_LONG).show();
                 }
 

@@ -134,8 +134,8 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 
     /**
-     * Stores the response and asks the host activity to update. The cast requires the host to be
-     * MainActivity. The spinner stops on both success and failure.
+     * Stores the response and asks the host activity, if still attached, to update. The cast
+     * requires the host to be MainActivity. The spinner stops on both success and failure.
      */
     ServerDelegate<Schedule> scheduleServerDelegate = new ServerDelegate<Schedule>() {
         @Override
@@ -143,7 +143,9 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
             DataStore.setSchedule(response);
 
             MainActivity activity = (MainActivity) getActivity();
-            activity.updateUI();
+            if (activity != null) {
+                activity.updateUI();
+            }
 
             refreshLayout.setRefreshing(false);
         }
@@ -160,11 +162,14 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onRefresh() {
         // The request is sent only while attached and with a user present, because the course id
-        // comes from the user. Otherwise the spinner is not started.
+        // comes from the user. Otherwise the spinner, which a swipe has already started, is
+        // stopped.
         if (getActivity() != null && isAdded() && DataStore.getUser() != null) {
             refreshLayout.setRefreshing(true);
             DataStore.getLiveServerConnector().getSchedule(getActivity(),
                     DataStore.getUser().getCourseId(), scheduleServerDelegate, false);
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 }

@@ -520,7 +520,7 @@ public class Atom extends AbstractFlexibleItem<Atom.ViewHolder> implements ISect
 
     @Override
     public boolean equals(Object inObject) {
-        return inObject.hashCode() == hashCode();
+        return inObject instanceof Atom && id.equals(((Atom) inObject).getId());
     }
 
     /**

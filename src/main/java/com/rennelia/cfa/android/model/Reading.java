@@ -339,15 +339,15 @@ public class Reading implements Parcelable {
                                 QuestionDownloadManager.updateListener(context, question, QuestionDownloadManager.QuestionImageDownloadTask.Type.QUESTION, listener);
                                 QuestionDownloadManager.updateListener(context, question, QuestionDownloadManager.QuestionImageDownloadTask.Type.TIP, listener);
                             }
-                            // This runs after each atom that has questions. At zero pending it
-                            // reports success and returns, so later atoms are not visited.
-                            if(totalDownloads == 0) {
-                                delegate.onSuccess(null);
-                                return;
-                            }
                         }
                     }
                 }
+            }
+            // This runs once every atom has been visited. At zero pending it reports success, also
+            // for a reading without questions; otherwise the listener reports it.
+            if(totalDownloads == 0) {
+                delegate.onSuccess(null);
+                return;
             }
         }
     }

@@ -47,7 +47,7 @@ public class Schedule {
             public int compare(Event lhs, Event rhs) {
                 Calendar d1 = lhs.getStartDate();
                 Calendar d2 = rhs.getStartDate();
-                return d1 == null ? 1 : (d2 == null ? -1 : d1.compareTo(d2));
+                return d1 == null ? (d2 == null ? 0 : 1) : (d2 == null ? -1 : d1.compareTo(d2));
             }
         });
     }

@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Queue of atom status changes made offline, kept in its own SharedPreferences file. Keys are
  * built from pref_atom_updater_json and an index 0, 1, 2 and so on. Readers stop at the first
- * missing index, so the indexes must stay contiguous; entries are only ever removed all at once.
+ * missing index, so the indexes must stay contiguous; entries are only ever removed from the front.
  */
 public class AtomUpdater implements DataStore.OnlineListener {
 
@@ -174,13 +174,16 @@ public class AtomUpdater implements DataStore.OnlineListener {
                     @Override
                     public void onSuccess(Void result) {
 
-                        // Clear the updates - they've now been sent to the server
+                        // Remove the updates sent to the server; any queued since move down to
+                        // the freed indexes, so the indexes stay contiguous from 0 (putting null
+                        // removes a key).
                         SharedPreferences.Editor editor = prefs.edit();
-                        // clear() removes every entry in this preferences file, not only the ones
-                        // collected above.
-                        editor.clear();
+                        for (int i = 0; prefs.contains(context.getString(R.string.pref_atom_updater_json, i)); i++) {
+                            String later = prefs.getString(context.getString(R.string.pref_atom_updater_json, i + atoms.size()), null);
+                            editor.putString(context.getString(R.string.pref_atom_updater_json, i), later);
+                        }
                         editor.apply();
-                        Log.d(TAG, "Cleared atom updater preferences");
+                        Log.d(TAG, "Removed sent atom updates");
                     }
 
                     @Override

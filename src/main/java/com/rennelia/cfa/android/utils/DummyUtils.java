@@ -211,10 +211,10 @@ public class DummyUtils {
 
     public static Atom generateAtom() {
         Atom atom = new Atom();
-        atom.setName("Atom " + (aNum++));
+        atom.setName("Atom " + aNum);
         atom.setType(Atom.AtomType.VIDEO);
-        atom.setShortName("A" + (aNum));
-        atom.setId("atom_" + aNum);
+        atom.setShortName("A" + aNum);
+        atom.setId("atom_" + (aNum++));
         atom.setLocked("yes");
         atom.setModuleId("CFA1_rTVM_C001_IN_VID_00");
 
@@ -265,7 +265,7 @@ public class DummyUtils {
         schedule.setStartDate("23 Oct 2016");
         schedule.setEndDate("22 Dec 2017");
 
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < numEvents; i++) {
             Event event = new Event();
 
             EventType randomEventType = EventType.TOPIC;

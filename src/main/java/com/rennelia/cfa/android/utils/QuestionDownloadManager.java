@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -224,7 +226,14 @@ public class QuestionDownloadManager {
                 // getContentLength returns -1 when the length is unknown. That never exceeds the
                 // free space, so such downloads go ahead.
                 if (context.get() != null && size > FileUtils.bytesAvailable(new File("" + context.get().getFilesDir()))) {
-                    Toast.makeText(context.get(), "Not enough space in storage", Toast.LENGTH_SHORT).show();
+                    // a toast needs a looper, so it is shown from the main thread
+                    final Context toastContext = context.get();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(toastContext, "Not enough space in storage", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     return null;
                 }
                 in = urlConnection.getInputStream();

@@ -36,6 +36,7 @@ public class TriangleShapeView extends View {
         }
         finally
         {
+            a.recycle();
             init();
         }
     }
@@ -50,6 +51,7 @@ public class TriangleShapeView extends View {
         }
         finally
         {
+            a.recycle();
             init();
         }
     }

@@ -168,7 +168,7 @@ public class VideoDownloadManager implements DataStore.OnlineListener {
             if (mWakeLock != null)
                 mWakeLock.release();
             // Drops this task's map entry, so a later download request builds a fresh task.
-            cancelDownload(moduleId);
+            getSharedInstance().downloadTasks.remove(moduleId);
             if (progressListener != null && progressListener.get() != null) {
                 progressListener.get().onFinish();
                 Log.d(TAG, "listener not null");
@@ -187,6 +187,13 @@ public class VideoDownloadManager implements DataStore.OnlineListener {
                 if (!new File(activity.get().getFilesDir() + "/" + filename).delete())
                     Log.d(TAG, "failed to delete after error downloading");
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // a cancelled task skips onPostExecute, so its wake lock is released here
+            if (mWakeLock != null)
+                mWakeLock.release();
         }
     }
 

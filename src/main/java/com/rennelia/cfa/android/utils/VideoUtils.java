@@ -36,9 +36,9 @@ public class VideoUtils {
     }
 
     public static File getCacheFile(Activity activity, String videoUrl) {
-        // The cache file is named by the raw URL string, directly under the external cache
-        // directory.
-        File saveFile = new File(activity.getExternalCacheDir(), "" + videoUrl);
+        // The cache file is named by the URL string with each '/' as '_', directly under the
+        // external cache directory.
+        File saveFile = new File(activity.getExternalCacheDir(), ("" + videoUrl).replace('/', '_'));
         Log.d(TAG, "VideoItem2 file: " + new File(saveFile, "" + videoUrl).getAbsolutePath());
         return saveFile;
     }

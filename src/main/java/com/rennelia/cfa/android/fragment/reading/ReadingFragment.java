@@ -166,7 +166,15 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 							PrefsUtils.saveVideoProgress(getActivity(), topicId, studySessionId, reading.getId(), previousAtom.getId(), 0);
 						}
 					}
-					callNextItem(tempPosition + 1);
+					// The next concept's header is passed over; after the list's last row nothing
+					// plays.
+					int nextPosition = tempPosition + 1;
+					while (mAdapter.getItem(nextPosition) instanceof Concept) {
+						nextPosition++;
+					}
+					if (mAdapter.getItem(nextPosition) instanceof Atom) {
+						callNextItem(nextPosition);
+					}
 				}
 			}
 		});

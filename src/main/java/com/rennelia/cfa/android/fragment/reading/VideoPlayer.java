@@ -228,7 +228,7 @@ class VideoPlayer {
         if (atom.getVideo().getWidth() < 1 || atom.getVideo().getHeight() < 1) {
         	setAspectRatio(AspectRatio.SIXTEEN_NINE);
         } else {
-        	setAspectRatio(AspectRatio.SIXTEEN_NINE);
+        	setAspectRatio((float) atom.getVideo().getHeight() / atom.getVideo().getWidth());
         }
     }
 

@@ -108,8 +108,8 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHo
             case WEBINAR:
                 //webinar and classroom have same icon
                 holder.imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_classroom_schedule));
-                holder.imageView.setColorFilter(android.R.color.white);
-                holder.separator.setColorFilter(android.R.color.white);
+                holder.imageView.setColorFilter(activity.getResources().getColor(android.R.color.white));
+                holder.separator.setColorFilter(activity.getResources().getColor(android.R.color.white));
                 break;
 
             // A topic shows a circle tinted with its own colour, the separator takes the same

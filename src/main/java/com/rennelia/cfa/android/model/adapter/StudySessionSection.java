@@ -150,6 +150,8 @@ public class StudySessionSection extends StatelessSection {
             itemHolder.layoutExtrasView.setVisibility(View.INVISIBLE);
             itemHolder.videoText.setVisibility(View.INVISIBLE);
             itemHolder.progressBar.setVisibility(View.INVISIBLE);
+            // A locked row opens nothing, also when its holder last showed an unlocked reading.
+            itemHolder.root.setOnClickListener(null);
         }
 
         // Applied in both branches, so every reading uses the same code colour.

@@ -62,11 +62,12 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         holder.separator.setVisibility(View.VISIBLE);
         holder.topLineConnector.setVisibility(View.VISIBLE);
 
-        // Connectors were reset to visible just above. Because of the else-if, a list with one
-        // topic hides only its top line.
+        // Connectors were reset to visible just above. The first row hides its top line and the
+        // last row its bottom line and separator; a list with one topic hides all three.
         if(position==0){
             holder.topLineConnector.setVisibility(View.INVISIBLE);
-        }else if(position == mDataset.size()-1){
+        }
+        if(position == mDataset.size()-1){
 
             holder.bottomLineConnector.setVisibility(View.INVISIBLE);
             holder.separator.setVisibility(View.INVISIBLE);
@@ -86,7 +87,8 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         SharedPreferences sharedPreferences = PrefsUtils.getSharedPreferences(activity);
         // The key is built per user and topic, username and topic id joined by "_", so "anna" and
         // "t1" give "anna_t1". Each user keeps a separate resume point per topic.
-        String nextReading = sharedPreferences.getString(activity.getString(R.string.pref_next_reading_id, DataStore.getUser().getUserName()+"_"+dataSet.getId()), null);
+        // Without a user there is no resume point; the lock check below locks the topic.
+        String nextReading = DataStore.getUser() == null ? null : sharedPreferences.getString(activity.getString(R.string.pref_next_reading_id, DataStore.getUser().getUserName()+"_"+dataSet.getId()), null);
         if(nextReading!=null){
             holder.layoutResume.setVisibility(View.VISIBLE);
             holder.layoutResume.setOnClickListener(new View.OnClickListener() {

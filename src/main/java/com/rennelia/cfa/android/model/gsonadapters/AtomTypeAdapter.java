@@ -104,6 +104,8 @@ public class AtomTypeAdapter extends TypeAdapter<Atom> {
         // Zero counts as absent, so a status of 0 is left out and reads back as the default.
         if (value.getStatus() != 0)
             out.name("status").value(value.getStatus());
+        if (value.getLocked() != null)
+            out.name("locked").value(value.getLocked());
         out.endObject();
     }
 }

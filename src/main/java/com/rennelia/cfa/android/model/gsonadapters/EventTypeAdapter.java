@@ -137,12 +137,10 @@ public class EventTypeAdapter extends TypeAdapter<Event> {
         // Build the start date from year/month/day when no date was given; month is 1-based in the JSON
         if(event.getStartDate() == null && event.getYear() != 0) {
             // Reached only when no date key parsed and the year is non-zero.
-            Calendar cal = new GregorianCalendar(event.getYear(), event.getMonth(), event.getDay());
+            // The month is made 0-based before the day is applied, so month 1, day 31 is January
+            // 31. The calendar is lenient, so month 0 rolls back to December of the year before.
+            Calendar cal = new GregorianCalendar(event.getYear(), event.getMonth() - 1, event.getDay());
             cal.setLenient(true);
-            // The calendar is lenient, so the month rolls over. Month 3, day 5 first lands on
-            // index 3 (April) and is moved back to March. Month 0 rolls back to December of the
-            // year before.
-            cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - 1);
             event.setStartDate(cal);
         }
         return event;
@@ -156,10 +154,10 @@ public class EventTypeAdapter extends TypeAdapter<Event> {
         out.beginObject();
         if (value.getDescription() != null)
             out.name("description").value(value.getDescription());
-        // "date" is written before "start_date". On reading, the full timestamp from "start_date"
-        // replaces the day-only start taken from "date".
+        // "date" is written day-only, before "start_date". On reading, the full timestamp from
+        // "start_date" replaces the day-only start taken from "date".
         if (value.getStartDate() != null)
-            out.name("date").value(sdf.format(value.getStartDate().getTime()));
+            out.name("date").value(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(value.getStartDate().getTime()));
         if (value.getStartDate() != null)
             out.name("start_date").value(sdf.format(value.getStartDate().getTime()));
         if (value.getEndDate() != null)

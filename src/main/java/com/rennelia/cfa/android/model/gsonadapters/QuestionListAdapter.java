@@ -121,6 +121,8 @@ public class QuestionListAdapter extends TypeAdapter<List<Question>> {
                                                                     Jsoup.parse(tipText).select("[src]").size();
                                                                     Elements imgs = d.select("img");
                                                                     imgs.remove();
+                                                                    question.setTipHtml(tipText);
+                                                                    question.setTipText(d.toString());
                                                                     break;
                                                                 case "correct_choices":
                                                                     // Correct choices are kept as strings in array

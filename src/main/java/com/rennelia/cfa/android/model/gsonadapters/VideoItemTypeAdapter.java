@@ -105,17 +105,19 @@ public class VideoItemTypeAdapter extends TypeAdapter<VideoItem> {
                                     in.beginArray();
                                     while (in.hasNext()) {
                                         in.beginObject();
-                                        // Only one name is read before endObject, so each source
-                                        // object here must hold exactly one field.
-                                        switch (in.nextName()) {
-                                            case "src":
-                                                // Every caption src replaces the previous one, so
-                                                // the last src in the tracks wins.
-                                                videoItem.setCaptionSource(Uri.parse(in.nextString()));
-                                                break;
-                                            default:
-                                                in.skipValue();
-                                                break;
+                                        // Every field of the source object is read before
+                                        // endObject; only "src" is kept.
+                                        while (in.hasNext()) {
+                                            switch (in.nextName()) {
+                                                case "src":
+                                                    // Every caption src replaces the previous one, so
+                                                    // the last src in the tracks wins.
+                                                    videoItem.setCaptionSource(Uri.parse(in.nextString()));
+                                                    break;
+                                                default:
+                                                    in.skipValue();
+                                                    break;
+                                            }
                                         }
                                         in.endObject();
                                     }

@@ -49,8 +49,9 @@ public class FitchAccountAuthenticator extends AbstractAccountAuthenticator {
     }
 
     /**
-     * With no OAuth token stored, this tries a login with the account's saved password and returns
-     * an empty bundle whatever the login outcome. Otherwise it returns the stored user token.
+     * With no OAuth token stored, this tries a login with the account's saved password, returns
+     * null and gives the login's outcome to the response. Otherwise it returns the stored user
+     * token.
      */
     @Override
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) throws NetworkErrorException {
@@ -74,17 +75,22 @@ public class FitchAccountAuthenticator extends AbstractAccountAuthenticator {
                 serverConnector.login(activity, loginCredentials, new ServerDelegate<Void>() {
                     @Override
                     public void onSuccess(Void result) {
-
+                        Bundle loginResult = new Bundle();
+                        loginResult.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+                        loginResult.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+                        loginResult.putString(AccountManager.KEY_AUTHTOKEN, PrefsUtils.getUserToken(activity));
+                        response.onResult(loginResult);
                     }
 
                     @Override
                     public void onFailure(String errorString) {
                         Log.d("FitchAccountAuthenticat", errorString);
+                        response.onError(AccountManager.ERROR_CODE_BAD_AUTHENTICATION, errorString);
                     }
                 }, true);
 
             }
-            finalResult = new Bundle();
+            finalResult = passWd == null ? new Bundle() : null;
         } else {
             // The returned token comes from app preferences, not from AccountManager, and it is
             // the user token rather than the OAuth token checked above.

@@ -53,7 +53,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Retrofit-backed ServerConnector. Every public call passes an integer id (0 to 13) to callStarted
  * and the same id to callEnded. A 401 or 403 goes to checkTokensAreOkay, which refreshes the app
- * token, logs in again from the stored account and then replays the original call.
+ * token, logs in again from the stored account and then replays the original call once: a replayed
+ * call that is refused again reports the failure to its delegate.
  */
 public class LiveServerConnector extends ServerConnector {
 
@@ -83,6 +84,13 @@ public class LiveServerConnector extends ServerConnector {
                             .setLenient()
                             .create()));
 
+    /**
+     * True while a call is sent a second time (a replay after fresh tokens, or a retry after a
+     * passed connectivity check). Each call reads it as it starts; one sent a second time is not
+     * sent a third.
+     */
+    private boolean replaying;
+
     private static Retrofit.Builder googleBuilder =
             new Retrofit.Builder()
                     .baseUrl(System.getProperty("cfa.connectivity.url", "https://clients3.google.com/"))
@@ -104,7 +112,7 @@ public class LiveServerConnector extends ServerConnector {
                 fitchBuilder = new Retrofit.Builder()
                         .baseUrl(System.getProperty("cfa.portal.url", "https://portal.example/api/"))
                         .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
-                                .setDateFormat("yyyy-mm-dd hh:mm:ss")
+                                .setDateFormat("yyyy-MM-dd HH:mm:ss")
                                 .setLenient()
                                 .registerTypeAdapter(Event.class, new EventTypeAdapter())
                                 .registerTypeAdapter(Atom.class, new AtomTypeAdapter())
@@ -151,6 +159,7 @@ public class LiveServerConnector extends ServerConnector {
         FitchService service = createService(context, FitchService.class);
         final String OAUTHToken = "Bearer " + PrefsUtils.getOAUTHToken(context);
 
+        final boolean replay = replaying;
         Call<LoginResponse> call = service.basicLogin(OAUTHToken, "application/x-www-form-urlencoded", credentials.username, credentials.password);
         call.enqueue(new Callback<LoginResponse>() {
             @Override
@@ -173,23 +182,32 @@ public class LiveServerConnector extends ServerConnector {
                 } else {
                     try {
                         // Only 500 and 401 with a body are parsed for a server message. If the
-                        // parsed body has no error field, this path calls neither delegate
-                        // callback.
+                        // parsed body has no error field, the general message is reported.
                         if (response.errorBody() != null && (response.code() == 500 || response.code() == 401)) {
                             final Gson gson = new Gson();
                             ErrorResponseBody errorResponseBody = gson.fromJson(response.errorBody().string(), ErrorResponseBody.class);
                             if (errorResponseBody != null && errorResponseBody.error != null) {
                                 delegate.onFailure(errorResponseBody.error);
                                 callEnded(0);
+                            } else {
+                                delegate.onFailure(context.getResources().getString(R.string.incorrect_username_or_password));
                             }
-                        } else if (response.code() == 403) {
-                            error(context, response.code(), "login", false, new Callable<Void>() {
+                        } else if (response.code() == 403 && !replay) {
+                            // The app token was refused: a fresh one is fetched and these same
+                            // credentials are sent once more.
+                            fetchNewToken(context, new ServerDelegate<Void>() {
                                 @Override
-                                public Void call() throws Exception {
-                                    delegate.onSuccess(null);
-                                    return null;
+                                public void onSuccess(Void object) {
+                                    replaying = true;
+                                    login(context, credentials, delegate, showError);
+                                    replaying = false;
                                 }
-                            }, true);
+
+                                @Override
+                                public void onFailure(String message) {
+                                    delegate.onFailure(context.getResources().getString(R.string.error_connecting_to_server_please_try_again));
+                                }
+                            }, showError);
 
                         } else {
                             delegate.onFailure(context.getResources().getString(R.string.incorrect_username_or_password));
@@ -231,6 +249,7 @@ public class LiveServerConnector extends ServerConnector {
         FitchService service = createService(context, FitchService.class);
         final String OAUTHToken = "Bearer " + PrefsUtils.getOAUTHToken(context);
 
+        final boolean replay = replaying;
         Call<ResponseBody> call = service.resetPassword(OAUTHToken, "application/x-www-form-urlencoded", emailAddress);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -238,7 +257,7 @@ public class LiveServerConnector extends ServerConnector {
 
                 if (response.isSuccessful()) {
                     delegate.onSuccess(null);
-                } else if (response.code() == 401 || response.code() == 403) {
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
                     error(context, response.code(), "login", true, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -249,13 +268,15 @@ public class LiveServerConnector extends ServerConnector {
 
                 } else {
                     try {
-                        // Only a 400 with a body reaches the delegate. Any other status not
-                        // handled above produces no callback.
+                        // Only a 400 body's error field is shown; any other status, or a 400 with
+                        // no message, gets the general one.
                         if (response.errorBody() != null) {
                             final Gson gson = new Gson();
                             if (response.code() == 400) {
                                 ErrorResponseBody errorResponseBody = gson.fromJson(response.errorBody().string(), ErrorResponseBody.class);
-                                delegate.onFailure(errorResponseBody.error);
+                                delegate.onFailure(errorResponseBody != null && errorResponseBody.error != null ? errorResponseBody.error : "Failed to reset password. Please try again.");
+                            } else {
+                                delegate.onFailure("Failed to reset password. Please try again.");
                             }
                         }
                     } catch (IOException ie) {
@@ -291,6 +312,7 @@ public class LiveServerConnector extends ServerConnector {
         final String OAUTHToken = "Bearer " + PrefsUtils.getOAUTHToken(context);
         String userToken = PrefsUtils.getUserToken(context);
 
+        final boolean replay = replaying;
         Call<ResponseBody> call = service.logout(OAUTHToken, userToken);
 
         call.enqueue(new Callback<ResponseBody>() {
@@ -299,7 +321,7 @@ public class LiveServerConnector extends ServerConnector {
                 if (response.isSuccessful()) {
                     delegate.onSuccess(null);
 
-                } else if (response.code() == 401 || response.code() == 403) {
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
                     error(context, response.code(), "logout", false, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -316,9 +338,8 @@ public class LiveServerConnector extends ServerConnector {
 
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
-                // On a transport failure this only logs and ends the call; the delegate gets no
-                // callback.
                 error(context, 0, "logout", false);
+                delegate.onFailure("");
                 callEnded(2);
             }
         });
@@ -343,6 +364,7 @@ public class LiveServerConnector extends ServerConnector {
         final FitchService service = createService(context, FitchService.class);
         final String OAUTHToken = "Bearer " + PrefsUtils.getOAUTHToken(context);
         final String userToken = PrefsUtils.getUserToken(context);
+        final boolean replay = replaying;
         Call<ConceptProgress> call = service.getConceptProgress(OAUTHToken, userToken, courseId, topicId, studySessionId, readingId, conceptId);
 
         call.enqueue(new Callback<ConceptProgress>() {
@@ -363,7 +385,7 @@ public class LiveServerConnector extends ServerConnector {
 
                     delegate.onSuccess(response.body());
 
-                } else if (response.code() == 401 || response.code() == 403) {
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
                     // For 401 and 403 the label is never logged, because error() takes the
                     // token-refresh branch before its log line.
                     error(context, response.code(), "logout", false, new Callable<Void>() {
@@ -407,6 +429,7 @@ public class LiveServerConnector extends ServerConnector {
         final String OAUTHToken = "Bearer " + PrefsUtils.getOAUTHToken(context);
         final String userToken = PrefsUtils.getUserToken(context);
 
+        final boolean replay = replaying;
         Call<ResponseBody> call = service.updateAtom(OAUTHToken, userToken, courseId, topicId, studySessionId, readingId, conceptId, atomId, status, type);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -415,7 +438,7 @@ public class LiveServerConnector extends ServerConnector {
 
                     delegate.onSuccess(atomId);
 
-                } else if (response.code() == 401 || response.code() == 403) {
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
                     error(context, response.code(), "logout", false, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -463,6 +486,7 @@ public class LiveServerConnector extends ServerConnector {
         MediaType MEDIA_TYPE_APPLICATION_JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(MEDIA_TYPE_APPLICATION_JSON, new Gson().toJson(atomDetailsList));
 
+        final boolean replay = replaying;
         Call<ResponseBody> call = service.updateAtoms(OAUTHToken, userToken, "application/json", courseId, requestBody);
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
@@ -473,7 +497,7 @@ public class LiveServerConnector extends ServerConnector {
                     if (response.body().toString() != null) {
                         Log.d(TAG, response.body().toString());
                     }
-                } else if (response.code() == 401 || response.code() == 403) {
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
                     error(context, response.code(), "logout", false, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -513,6 +537,7 @@ public class LiveServerConnector extends ServerConnector {
         final String OAUTHToken = "Bearer " + PrefsUtils.getOAUTHToken(context);
         final String userToken = PrefsUtils.getUserToken(context);
 
+        final boolean replay = replaying;
         Call<Schedule> call = service.getSchedule(OAUTHToken, userToken, courseId);
         call.enqueue(new Callback<Schedule>() {
             @Override
@@ -531,7 +556,7 @@ public class LiveServerConnector extends ServerConnector {
                     delegate.onSuccess(schedule);
 
 
-                } else if (response.code() == 401 || response.code() == 403) {
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
                     error(context, response.code(), "logout", false, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -572,6 +597,7 @@ public class LiveServerConnector extends ServerConnector {
         final String OAUTHToken = "Bearer " + PrefsUtils.getOAUTHToken(context);
         final String userToken = PrefsUtils.getUserToken(context);
 
+        final boolean replay = replaying;
         Call<User> call = service.getUser(OAUTHToken, userToken);
         call.enqueue(new Callback<User>() {
             @Override
@@ -583,7 +609,7 @@ public class LiveServerConnector extends ServerConnector {
                     }
                     delegate.onSuccess(response.body());
 
-                } else if (response.code() == 401 || response.code() == 403) {
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
                     error(context, response.code(), "logout", false, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -600,8 +626,8 @@ public class LiveServerConnector extends ServerConnector {
 
             @Override
             public void onFailure(@NonNull Call<User> call, @NonNull Throwable t) {
-                // The delegate gets no callback on a transport failure here.
                 error(context, 0, "getUser", true);
+                delegate.onFailure("");
                 callEnded(7);
             }
         });
@@ -625,6 +651,7 @@ public class LiveServerConnector extends ServerConnector {
         final String OAUTHToken = "Bearer " + PrefsUtils.getOAUTHToken(context);
         final String userToken = PrefsUtils.getUserToken(context);
 
+        final boolean replay = replaying;
         Call<List<PDF>> call = service.getDownloads(OAUTHToken, userToken, courseId, topicId, studySessionId, readingId);
         call.enqueue(new Callback<List<PDF>>() {
             @Override
@@ -638,7 +665,7 @@ public class LiveServerConnector extends ServerConnector {
                     delegate.onSuccess(response.body());
 
 
-                } else if (response.code() == 401 || response.code() == 403) {
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
                     error(context, response.code(), "logout", false, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -656,6 +683,7 @@ public class LiveServerConnector extends ServerConnector {
             @Override
             public void onFailure(@NonNull Call<List<PDF>> call, @NonNull Throwable t) {
                 error(context, 0, "getPDFs", true);
+                delegate.onFailure("");
                 callEnded(8);
             }
         });
@@ -679,6 +707,7 @@ public class LiveServerConnector extends ServerConnector {
         final String OAUTHToken = "Bearer " + PrefsUtils.getOAUTHToken(context);
         final String userToken = PrefsUtils.getUserToken(context);
 
+        final boolean replay = replaying;
         Call<Questions> call = service.getQuestionsForReading(OAUTHToken, userToken, courseId, topicId, studySessionId, readingId);
         call.enqueue(new Callback<Questions>() {
             @Override
@@ -692,7 +721,7 @@ public class LiveServerConnector extends ServerConnector {
 
                     delegate.onSuccess(response.body());
 
-                } else if (response.code() == 401 || response.code() == 403) {
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
                     error(context, response.code(), "logout", false, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -731,6 +760,7 @@ public class LiveServerConnector extends ServerConnector {
         final FitchService service = createService(context, FitchService.class);
         final String OAUTHToken = "Bearer " + PrefsUtils.getOAUTHToken(context);
 
+        final boolean replay = replaying;
         Call<Course> call = service.getCourseForId(OAUTHToken, courseId);
         call.enqueue(new Callback<Course>() {
             @Override
@@ -748,7 +778,7 @@ public class LiveServerConnector extends ServerConnector {
 
                     delegate.onSuccess(response.body());
 
-                } else if (response.code() == 401 || response.code() == 403) {
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
                     error(context, response.code(), "logout", false, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -793,6 +823,7 @@ public class LiveServerConnector extends ServerConnector {
         final String clientID = getClientID(context);
         final String clientSecret = getClientSecret(context);
 
+        final boolean replay = replaying;
         Call<AccessToken> call = service.oAuthToken(OAuthToken, clientID, clientSecret);
         call.enqueue(new Callback<AccessToken>() {
             @Override
@@ -823,17 +854,25 @@ public class LiveServerConnector extends ServerConnector {
             public void onFailure(@NonNull Call<AccessToken> call, @NonNull Throwable t) {
                 error(context, 0, "fetchNewToken", false);
                 // After a transport failure, a connectivity check decides the next step. If it
-                // passes, the token request is retried with the same delegate; if it fails, the
-                // check's message goes to the delegate.
+                // passes, the token request is sent once more with the same delegate; if it fails,
+                // or that second request fails too, the failure goes to the delegate.
                 generate204(context, new ServerDelegate<Void>() {
                     @Override
                     public void onSuccess(Void object) {
-                        fetchNewToken(context, delegate, showError);
+                        if (replay) {
+                            onFailure("");
+                        } else {
+                            replaying = true;
+                            fetchNewToken(context, delegate, showError);
+                            replaying = false;
+                        }
                     }
 
                     @Override
                     public void onFailure(String message) {
-                        delegate.onFailure(message);
+                        if (delegate != null) {
+                            delegate.onFailure(message);
+                        }
                     }
                 }, showError);
                 callEnded(11);
@@ -856,15 +895,16 @@ public class LiveServerConnector extends ServerConnector {
 
         PlayBackService playBackService = createService(context, PlayBackService.class);
 
+        final boolean replay = replaying;
         Call<VideoItem> call = playBackService.getVideoForAccount(videoId);
         call.enqueue(new Callback<VideoItem>() {
             @Override
             public void onResponse(@NonNull Call<VideoItem> call, @NonNull Response<VideoItem> response) {
                 if (response.isSuccessful()) {
                     delegate.onSuccess(response.body());
-                } else {
-                    // Any non-2xx goes to error(). Only 401 and 403 trigger a token refresh and
-                    // replay; other codes are only logged, because cached is false.
+                } else if ((response.code() == 401 || response.code() == 403) && !replay) {
+                    // Only 401 and 403 trigger a token refresh and replay; other codes, and a
+                    // replay refused again, are reported to the delegate.
                     error(context, response.code(), "getVideo", false, new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
@@ -872,6 +912,8 @@ public class LiveServerConnector extends ServerConnector {
                             return null;
                         }
                     }, showError);
+                } else {
+                    delegate.onFailure("failed to get video with code: " + response.code());
                 }
                 callEnded(12);
             }
@@ -879,12 +921,18 @@ public class LiveServerConnector extends ServerConnector {
             @Override
             public void onFailure(@NonNull Call<VideoItem> call, @NonNull Throwable t) {
                 error(context, 0, "getVideo", false);
-                // Retried only when the connectivity check passes, so an offline device reports
-                // failure instead of repeating the request.
+                // Retried once, and only when the connectivity check passes, so an offline device
+                // or a second failure reports failure instead of repeating the request.
                 generate204(context, new ServerDelegate<Void>() {
                     @Override
                     public void onSuccess(Void object) {
-                        getVideo(context, videoId, delegate, showError);
+                        if (replay) {
+                            onFailure("");
+                        } else {
+                            replaying = true;
+                            getVideo(context, videoId, delegate, showError);
+                            replaying = false;
+                        }
                     }
 
                     @Override
@@ -907,7 +955,8 @@ public class LiveServerConnector extends ServerConnector {
     }
 
     /**
-     * For 401 and 403, refreshes the tokens and replays the method when one is given. Otherwise it
+     * For 401 and 403, refreshes the tokens and replays the method when one is given; callers do
+     * not come here for a replay that is refused again. Otherwise it
      * logs, and shows a retry snackbar only if cached and showDialog are both true and the context
      * is an Activity, since the snackbar needs a view to attach to.
      */
@@ -1037,10 +1086,12 @@ public class LiveServerConnector extends ServerConnector {
                                 // fresh user token.
                                 if (method != null) {
                                     try {
+                                        replaying = true;
                                         method.call();
                                     } catch (Exception ex) {
                                         // let's not worry about this exception for now
                                     }
+                                    replaying = false;
                                 }
                             }
 
