@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: FitchAccountAuthenticator as AccountManager calls it.
+ * FitchAccountAuthenticator as AccountManager calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAuthenticatorTest {

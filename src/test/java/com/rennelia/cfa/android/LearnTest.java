@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Calendar;
 
 /**
- * Job 4: the Learn tab of MainActivity, filled from the server stand-in.
+ * The Learn tab of MainActivity, filled from the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LearnTest {

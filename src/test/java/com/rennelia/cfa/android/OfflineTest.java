@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 12: the offline connector serves what the live one cached; changes queued offline reach the
+ * The offline connector serves what the live one cached; changes queued offline reach the
  * server when the app is back online. Also FileUtils.cacheConceptProgressForAtom.
  */
 @RunWith(RobolectricTestRunner.class)

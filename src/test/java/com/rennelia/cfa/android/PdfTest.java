@@ -34,7 +34,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 /**
- * Job 8: the reading's PDF list opens PDFActivity, which downloads the PDF; keeping it and
+ * The reading's PDF list opens PDFActivity, which downloads the PDF; keeping it and
  * deleting the kept copy; offline, only a kept PDF opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 /**
- * Job 11: the profile tab of MainActivity and logging out from it.
+ * The profile tab of MainActivity and logging out from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {

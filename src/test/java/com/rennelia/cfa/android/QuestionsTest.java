@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Job 9: answering in QuestionsActivity, online and offline; and Question.init's image URLs.
+ * Answering in QuestionsActivity, online and offline; and Question.init's image URLs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {

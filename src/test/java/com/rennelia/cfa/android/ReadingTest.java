@@ -25,7 +25,7 @@ import java.util.List;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
- * Job 6: the reading screen lists concepts and atoms; a chosen video plays in the player and is
+ * The reading screen lists concepts and atoms; a chosen video plays in the player and is
  * marked watched on the server.
  */
 @RunWith(RobolectricTestRunner.class)

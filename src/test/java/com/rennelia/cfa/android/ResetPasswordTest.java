@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: the password reset page of LoginActivity (ResetPasswordFragment).
+ * The password reset page of LoginActivity (ResetPasswordFragment).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {

@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Job 7: an atom's video and a whole concept's videos saved to the device and deleted after
+ * An atom's video and a whole concept's videos saved to the device and deleted after
  * confirmation; a saved video plays offline from its file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 
 /**
- * Job 10: the Schedule tab of MainActivity, filled from the server stand-in.
+ * The Schedule tab of MainActivity, filled from the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {

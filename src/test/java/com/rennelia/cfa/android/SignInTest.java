@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: signing in through LoginFragment's form.
+ * Signing in through LoginFragment's form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {

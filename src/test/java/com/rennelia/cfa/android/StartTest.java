@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: where the splash screen leads, with a stored account, without one, and offline.
+ * Where the splash screen leads, with a stored account, without one, and offline.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: TopicActivity opened on a topic as TopicAdapter opens it, with counts from the server.
+ * TopicActivity opened on a topic as TopicAdapter opens it, with counts from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
