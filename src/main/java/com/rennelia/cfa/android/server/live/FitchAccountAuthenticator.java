@@ -21,12 +21,12 @@ import com.rennelia.cfa.android.utils.PrefsUtils;
  * addAccount and getAuthToken do any work; the other methods return null.
  */
 public class FitchAccountAuthenticator extends AbstractAccountAuthenticator {
-    Context activity;
+    Context context;
     ServerConnector serverConnector;
 
     public FitchAccountAuthenticator(Context context) {
         super(context);
-        this.activity = context;
+        this.context = context;
         serverConnector = DataStore.getServerConnector();
 
     }
@@ -41,7 +41,7 @@ public class FitchAccountAuthenticator extends AbstractAccountAuthenticator {
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options) throws NetworkErrorException {
         // Returning KEY_INTENT makes AccountManager start LoginActivity. The response travels in
         // the intent so the activity can report the result back.
-        Intent intent = new Intent(activity, LoginActivity.class);
+        Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         Bundle loginBundle = new Bundle();
         loginBundle.putParcelable(AccountManager.KEY_INTENT, intent);
@@ -57,12 +57,12 @@ public class FitchAccountAuthenticator extends AbstractAccountAuthenticator {
     public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) throws NetworkErrorException {
         Bundle finalResult;
 
-        AccountManager am = AccountManager.get(activity);
+        AccountManager am = AccountManager.get(context);
         ServerConnector serverConnector = DataStore.getServerConnector();
 
         String token = am.peekAuthToken(account, authTokenType);
 
-        if (PrefsUtils.getOAUTHToken(activity) == null) {
+        if (PrefsUtils.getOAUTHToken(context) == null) {
             String userName = account.name;
             String passWd = am.getPassword(account);
             // With no saved password there is no login attempt, and the empty bundle is still
@@ -72,13 +72,13 @@ public class FitchAccountAuthenticator extends AbstractAccountAuthenticator {
                 LoginCredentials loginCredentials = new LoginCredentials();
                 loginCredentials.username = userName;
                 loginCredentials.password = passWd;
-                serverConnector.login(activity, loginCredentials, new ServerDelegate<Void>() {
+                serverConnector.login(context, loginCredentials, new ServerDelegate<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         Bundle loginResult = new Bundle();
                         loginResult.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
                         loginResult.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-                        loginResult.putString(AccountManager.KEY_AUTHTOKEN, PrefsUtils.getUserToken(activity));
+                        loginResult.putString(AccountManager.KEY_AUTHTOKEN, PrefsUtils.getUserToken(context));
                         response.onResult(loginResult);
                     }
 
@@ -94,7 +94,7 @@ public class FitchAccountAuthenticator extends AbstractAccountAuthenticator {
         } else {
             // The returned token comes from app preferences, not from AccountManager, and it is
             // the user token rather than the OAuth token checked above.
-            final String authToken = PrefsUtils.getUserToken(activity);
+            final String authToken = PrefsUtils.getUserToken(context);
             finalResult = new Bundle();
             finalResult.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             finalResult.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);

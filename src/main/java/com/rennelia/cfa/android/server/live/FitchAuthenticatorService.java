@@ -14,7 +14,6 @@ public class FitchAuthenticatorService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         FitchAccountAuthenticator authenticator = new FitchAccountAuthenticator(this);
-        IBinder ret = authenticator.getIBinder();
-        return ret;
+        return authenticator.getIBinder();
     }
 }

@@ -378,9 +378,9 @@ public class LiveServerConnector extends ServerConnector {
                         // Serialised with the same AtomTypeAdapter that the FitchService converter
                         // registers, so the cached JSON goes through the same Atom mapping as the
                         // network response.
-                        final String conceptProgress = new GsonBuilder().registerTypeAdapter(Atom.class,
+                        final String conceptProgressJson = new GsonBuilder().registerTypeAdapter(Atom.class,
                                 new AtomTypeAdapter()).setLenient().create().toJson(response.body());
-                        FileUtils.cacheConceptProgress(context, conceptProgress, PrefsUtils.getLastUserLoggedInUsername(context), courseId, topicId, studySessionId, readingId, conceptId);
+                        FileUtils.cacheConceptProgress(context, conceptProgressJson, PrefsUtils.getLastUserLoggedInUsername(context), courseId, topicId, studySessionId, readingId, conceptId);
                     }
 
                     delegate.onSuccess(response.body());
@@ -819,17 +819,16 @@ public class LiveServerConnector extends ServerConnector {
         FitchService service = createService(context, FitchService.class);
         // The grant type goes in the first parameter; the id and secret come from the
         // ServerConnector base.
-        final String OAuthToken = "client_credentials";
+        final String grantType = "client_credentials";
         final String clientID = getClientID(context);
         final String clientSecret = getClientSecret(context);
 
         final boolean replay = replaying;
-        Call<AccessToken> call = service.oAuthToken(OAuthToken, clientID, clientSecret);
+        Call<AccessToken> call = service.oAuthToken(grantType, clientID, clientSecret);
         call.enqueue(new Callback<AccessToken>() {
             @Override
             public void onResponse(@NonNull Call<AccessToken> call, @NonNull retrofit2.Response<AccessToken> response) {
                 if (response.isSuccessful()) {
-                    final String TAG = LiveServerConnector.class.getSimpleName();
                     Log.d(TAG, "response successful for fetchNewToken");
                     String accessToken = response.body().access_token;
                     // A successful response with no access_token stores nothing and calls neither
@@ -841,7 +840,6 @@ public class LiveServerConnector extends ServerConnector {
                         }
                     }
                 } else {
-                    final String TAG = LiveServerConnector.class.getSimpleName();
                     Log.d(TAG, response.code() + ": response not successful");
                     if (delegate != null) {
                         delegate.onFailure("");
@@ -966,12 +964,12 @@ public class LiveServerConnector extends ServerConnector {
         } else {
             Log.d(TAG, code + " : " + methodType);
             if (cached && showDialog && context instanceof Activity) {
-                Activity a = (Activity) context;
+                Activity activity = (Activity) context;
 
                 // The Activity's content root serves as the snackbar anchor, so no particular
                 // layout id is needed.
-                final Snackbar retry = Snackbar.make(a.findViewById(android.R.id.content), context.getString(R.string.error_no_response_from_server), Snackbar.LENGTH_LONG);
-                retry.setAction(a.getString(R.string.retry), new View.OnClickListener() {
+                final Snackbar retry = Snackbar.make(activity.findViewById(android.R.id.content), context.getString(R.string.error_no_response_from_server), Snackbar.LENGTH_LONG);
+                retry.setAction(activity.getString(R.string.retry), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (method != null) {
@@ -998,7 +996,7 @@ public class LiveServerConnector extends ServerConnector {
                     }
                 });
 
-                retry.setActionTextColor(a.getResources().getColor(R.color.dark_sky_blue));
+                retry.setActionTextColor(activity.getResources().getColor(R.color.dark_sky_blue));
                 retry.show();
             }
 
@@ -1073,7 +1071,6 @@ public class LiveServerConnector extends ServerConnector {
                     // The account exists but has no stored password, so no login is attempted and
                     // the method is not replayed.
                     if (credentials.password == null) {
-                        final String TAG = LiveServerConnector.class.getSimpleName();
                         Log.d(TAG, "credentials password is null (account does not exist)");
                     } else {
 
@@ -1103,7 +1100,6 @@ public class LiveServerConnector extends ServerConnector {
                     }
 
                 } else {
-                    final String TAG = LiveServerConnector.class.getSimpleName();
                     Log.d(TAG, "lastLoggedInUsername does not exist");
                 }
 

@@ -37,12 +37,12 @@ import java.util.List;
 public class OfflineServerConnector extends ServerConnector {
 
     @Override
-    public void login(Context activity,
+    public void login(Context context,
                       LoginCredentials credentials,
                       ServerDelegate<Void> delegate,
                       boolean showDialog) {
         // Logging in always needs the server, so this always reports the connection error.
-        delegate.onFailure(activity.getString(R.string.error_connecting_to_server_please_try_again));
+        delegate.onFailure(context.getString(R.string.error_connecting_to_server_please_try_again));
     }
 
     @Override
@@ -111,12 +111,12 @@ public class OfflineServerConnector extends ServerConnector {
                             String courseId,
                             List<AtomUpdater.AtomDetails> atoms,
                             ServerDelegate<Void> serverDelegate,
-                            boolean showProgrssDialog) {
+                            boolean showProgressDialog) {
 
     }
 
     @Override
-    public void getSchedule(final Activity activity, final String showDialog, final ServerDelegate<Schedule> delegate, boolean showProgress) {
+    public void getSchedule(final Activity activity, final String courseId, final ServerDelegate<Schedule> delegate, boolean showProgress) {
         // Posting to a Handler runs the load later on the calling thread's Looper, so the delegate
         // fires after this method returns. The calling thread must have a Looper.
         final Handler handler = new Handler();
@@ -202,8 +202,8 @@ public class OfflineServerConnector extends ServerConnector {
     }
 
     @Override
-    public void getCourseForId(final Activity activity, String showDialog, final ServerDelegate<Course> delegate, boolean showProgress) {
-        // Same deferred pattern as getSchedule. The String showDialog parameter is not read here.
+    public void getCourseForId(final Activity activity, String courseId, final ServerDelegate<Course> delegate, boolean showProgress) {
+        // Same deferred pattern as getSchedule. The String courseId parameter is not read here.
         final Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
@@ -243,7 +243,7 @@ public class OfflineServerConnector extends ServerConnector {
     }
 
     @Override
-    public void getVideo(Activity activity, String url, ServerDelegate<VideoItem> delegate, boolean showProgress) {
+    public void getVideo(Activity activity, String videoId, ServerDelegate<VideoItem> delegate, boolean showProgress) {
         // Video always needs the network.
         delegate.onFailure("offline mode");
     }
