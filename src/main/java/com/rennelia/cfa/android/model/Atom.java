@@ -269,8 +269,7 @@ public class Atom extends AbstractFlexibleItem<Atom.ViewHolder> implements ISect
         int numQuestionsComplete = 0;
         for (Question question : questions) {
             int questionStatus = question.getStatus(context);
-            int questionAsInt = questionStatus <= 1 ? 0 : 1;
-            numQuestionsComplete += questionAsInt;
+            numQuestionsComplete += questionStatus <= 1 ? 0 : 1;
         }
         return numQuestionsComplete;
     }
@@ -285,8 +284,7 @@ public class Atom extends AbstractFlexibleItem<Atom.ViewHolder> implements ISect
         int numQuestionsCorrect = 0;
         for (Question question : questions) {
             int questionStatus = question.getStatus(context);
-            int questionAsInt = questionStatus == 2 ? 1 : 0;
-            numQuestionsCorrect += questionAsInt;
+            numQuestionsCorrect += questionStatus == 2 ? 1 : 0;
         }
         return numQuestionsCorrect;
     }

@@ -27,7 +27,7 @@ public class Band implements Parcelable {
      * The JSON key "description" maps to this field, and its accessors keep the same spelling.
      */
     @SerializedName("description")
-    private String descrption;
+    private String description;
 
     @SerializedName("concepts")
     private List<Concept> concepts;
@@ -39,8 +39,8 @@ public class Band implements Parcelable {
         this.locked = locked;
     }
 
-    public void setDescrption(String descrption) {
-        this.descrption = descrption;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public void setShortName(String shortName) {
@@ -67,8 +67,8 @@ public class Band implements Parcelable {
         return locked;
     }
 
-    public String getDescrption() {
-        return descrption;
+    public String getDescription() {
+        return description;
     }
 
     public String getShortName() {
@@ -102,7 +102,7 @@ public class Band implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.descrption);
+        dest.writeString(this.description);
         dest.writeString(this.shortName);
         dest.writeTypedList(this.concepts);
         dest.writeString(this.type);
@@ -111,7 +111,7 @@ public class Band implements Parcelable {
     }
 
     protected Band(Parcel in) {
-        this.descrption = in.readString();
+        this.description = in.readString();
         this.shortName = in.readString();
         this.concepts = in.createTypedArrayList(Concept.CREATOR);
         this.type = in.readString();

@@ -118,12 +118,12 @@ public class Question implements Parcelable {
 			// The tip is parsed a second time for the URL so that htmlDoc keeps its markup until
 			// the img removal below. The first element with a src attribute supplies the URL,
 			// whatever its tag.
-			Elements ele1 = Jsoup.parse(this.tipHtml).select("[src]");  //Image url
-			if (ele1.size() > 0) {
+			Elements tipSourceElements = Jsoup.parse(this.tipHtml).select("[src]");  //Image url
+			if (tipSourceElements.size() > 0) {
 				// With no base URI, a relative src resolves to an empty string, which
 				// atLeastOneImageExists treats as no image. When no src is found, an earlier value
 				// is kept.
-				this.tipImageUrl = ele1.first().attr("abs:src");
+				this.tipImageUrl = tipSourceElements.first().attr("abs:src");
 			}
 			htmlDoc.select("img").remove();
 			// Only img tags are stripped. Other src elements stay, and Jsoup wraps the output in
@@ -133,9 +133,9 @@ public class Question implements Parcelable {
 
 		// The question HTML is kept unchanged; only its first src URL is extracted.
 		if (this.question != null) {
-			Elements ele2 = Jsoup.parse(this.question).select("[src]"); //Image url
-			if (ele2.size() > 0) {
-				this.questionImageUrl = ele2.first().attr("abs:src");
+			Elements questionSourceElements = Jsoup.parse(this.question).select("[src]"); //Image url
+			if (questionSourceElements.size() > 0) {
+				this.questionImageUrl = questionSourceElements.first().attr("abs:src");
 			}
 		}
 

@@ -26,7 +26,7 @@ public class Reading implements Parcelable {
     private String locked;
     @Expose
     @SerializedName ("description")
-    private String descrption;
+    private String description;
     @Expose
     @SerializedName ("short_name")
     private String shortName;
@@ -92,7 +92,7 @@ public class Reading implements Parcelable {
     protected Reading(Parcel in) {
         this.isAllQuestionTextDownloaded = false;
         this.totalDownloads = 0;
-        descrption = in.readString();
+        description = in.readString();
         shortName = in.readString();
         bands = in.createTypedArrayList(Band.CREATOR);
         name = in.readString();
@@ -109,8 +109,8 @@ public class Reading implements Parcelable {
     public void setLocked(String locked) {
         this.locked = locked;
     }
-    public void setDescrption(String descrption) {
-        this.descrption = descrption;
+    public void setDescription(String description) {
+        this.description = description;
     }
     public void setShortName(String shortName) {
         this.shortName = shortName;
@@ -145,8 +145,8 @@ public class Reading implements Parcelable {
     public String isLocked() {
         return locked;
     }
-    public String getDescrption() {
-        return descrption;
+    public String getDescription() {
+        return description;
     }
     public String getShortName() {
         return shortName;
@@ -363,7 +363,7 @@ public class Reading implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(descrption);
+        dest.writeString(description);
         dest.writeString(shortName);
         dest.writeTypedList(bands);
         dest.writeString(name);

@@ -20,7 +20,7 @@ public class StudySession implements Parcelable {
     private boolean locked;
     @Expose
     @SerializedName ("description")
-    private String descrption;
+    private String description;
     @Expose
     @SerializedName ("short_name")
     private String shortName;
@@ -39,8 +39,8 @@ public class StudySession implements Parcelable {
     public void setLocked(boolean locked) {
         this.locked = locked;
     }
-    public void setDescrption(String descrption) {
-        this.descrption = descrption;
+    public void setDescription(String description) {
+        this.description = description;
     }
     public void setShortName(String shortName) {
         this.shortName = shortName;
@@ -60,8 +60,8 @@ public class StudySession implements Parcelable {
     public boolean isLocked() {
         return locked;
     }
-    public String getDescrption() {
-        return descrption;
+    public String getDescription() {
+        return description;
     }
     public String getShortName() {
         return shortName;
@@ -109,7 +109,7 @@ public class StudySession implements Parcelable {
     }
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(descrption);
+        dest.writeString(description);
         dest.writeString(shortName);
         dest.writeTypedList(readings);
         dest.writeString(type);
@@ -121,7 +121,7 @@ public class StudySession implements Parcelable {
      * they carry only the fields Reading parcels.
      */
     protected StudySession(Parcel in) {
-        descrption = in.readString();
+        description = in.readString();
         shortName = in.readString();
         readings = in.createTypedArrayList(Reading.CREATOR);
         type = in.readString();

@@ -16,7 +16,7 @@ public class Test implements Parcelable {
     private boolean locked;
     @Expose
     @SerializedName ("description")
-    private String descrption;
+    private String description;
     @Expose
     @SerializedName ("short_name")
     private String shortName;
@@ -36,7 +36,7 @@ public class Test implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // locked travels as one byte, 1 for true and 0 for false.
         dest.writeByte((byte) (locked ? 1 : 0));
-        dest.writeString(descrption);
+        dest.writeString(description);
         dest.writeString(shortName);
         dest.writeString(moduleId);
         dest.writeString(type);
@@ -49,7 +49,7 @@ public class Test implements Parcelable {
      */
     protected Test(Parcel in) {
         locked = in.readByte() != 0;
-        descrption = in.readString();
+        description = in.readString();
         shortName = in.readString();
         moduleId = in.readString();
         type = in.readString();

@@ -140,7 +140,7 @@ public class DummyUtils {
         StudySession session = new StudySession();
         // Pads to two digits below 10, so the result is "SS01" to "SS09", then "SS10". From 100
         // onwards it becomes "SS100" with no padding.
-        session.setDescrption("SS" + ((ssNum < 10) ? "0" : "") + (ssNum++));
+        session.setDescription("SS" + ((ssNum < 10) ? "0" : "") + (ssNum++));
 
         List<Reading> readingList = new ArrayList<>();
 
@@ -158,7 +158,7 @@ public class DummyUtils {
 
         r.setBands(DummyUtils.generateBands(activity));
         r.setTests(new ArrayList<>());
-        r.setDescrption("Reading description");
+        r.setDescription("Reading description");
         r.setName("Reading " + (rlNum));
         // Reads the counter before incrementing it, so this short name matches the number in the
         // name set just above.
