@@ -77,10 +77,10 @@ public class LearnFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     {
         View v = inflater.inflate(R.layout.fragment_learn, container, false);
         mAdapter = new TopicAdapter((AppCompatActivity) getActivity(), topics);
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview_topics);
-        refreshLayout = (SwipeRefreshLayout)v.findViewById(R.id.swipe_refresh_layout);
+        RecyclerView recyclerView = v.findViewById(R.id.recyclerview_topics);
+        refreshLayout = v.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setOnRefreshListener(this);
-        scrollView = (NestedScrollView) v.findViewById(R.id.scrollview);
+        scrollView = v.findViewById(R.id.scrollview);
 
         upgradeButton = v.findViewById(R.id.button_upgrade);
         layoutUpgrade = v.findViewById(R.id.layout_demo_upgrade);
@@ -199,11 +199,11 @@ public class LearnFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         EventType type = event.getType();
         String location = event.getLocation();
 
-        TextView mDate = (TextView) classroomEventNotification.findViewById(R.id.textview_date);
-        TextView mTime = (TextView) classroomEventNotification.findViewById(R.id.textview_time);
-        TextView mTitle = (TextView) classroomEventNotification.findViewById(R.id.textview_title);
-        TextView mLocation = (TextView) classroomEventNotification.findViewById(R.id.textview_location);
-        ImageView crossView = (ImageView) classroomEventNotification.findViewById(R.id.image_cross);
+        TextView mDate = classroomEventNotification.findViewById(R.id.textview_date);
+        TextView mTime = classroomEventNotification.findViewById(R.id.textview_time);
+        TextView mTitle = classroomEventNotification.findViewById(R.id.textview_title);
+        TextView mLocation = classroomEventNotification.findViewById(R.id.textview_location);
+        ImageView crossView = classroomEventNotification.findViewById(R.id.image_cross);
 
         mDate.setText(DateUtils.getddMMYYYY(startDate));
         String time = "";
@@ -342,10 +342,10 @@ public class LearnFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         View whatsNext = getView().findViewById(R.id.layout_whats_next);
         View imagePlay = whatsNext.findViewById(R.id.image_play);
-        TextView textViewTopic = (TextView) whatsNext.findViewById(R.id.textview_topic);
-        TextView textViewStudySession = (TextView) whatsNext.findViewById(R.id.textview_study_session);
-        TextView textViewReading = (TextView) whatsNext.findViewById(R.id.textview_reading);
-        TextView textViewReadingName = (TextView) whatsNext.findViewById(R.id.textview_reading_name);
+        TextView textViewTopic = whatsNext.findViewById(R.id.textview_topic);
+        TextView textViewStudySession = whatsNext.findViewById(R.id.textview_study_session);
+        TextView textViewReading = whatsNext.findViewById(R.id.textview_reading);
+        TextView textViewReadingName = whatsNext.findViewById(R.id.textview_reading_name);
 
         textViewTopic.setText(topicShortName);
         textViewStudySession.setText(studySessionShortName);

@@ -51,14 +51,14 @@ public class LoginFragment extends Fragment
     {
         View v = inflater.inflate(R.layout.fragment_login, container, false);
         // Set up the login form.
-        mUsernameView = (TextInputEditText) v.findViewById(R.id.username);
-        mUsernameLayout = (TextInputLayout) v.findViewById(R.id.layout_username);
+        mUsernameView = v.findViewById(R.id.username);
+        mUsernameLayout = v.findViewById(R.id.layout_username);
         mUsernameLayout.setErrorEnabled(true);
-        mPasswordLayout = (TextInputLayout) v.findViewById(R.id.layout_password);
+        mPasswordLayout = v.findViewById(R.id.layout_password);
         mPasswordLayout.setErrorEnabled(true);
-        final TextView forgottenPasswordView = (TextView) v.findViewById(R.id.forgotten_password);
+        final TextView forgottenPasswordView = v.findViewById(R.id.forgotten_password);
 
-        mPasswordView = (TextInputEditText) v.findViewById(R.id.password);
+        mPasswordView = v.findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent)
@@ -95,7 +95,7 @@ public class LoginFragment extends Fragment
                 }
             });
 
-        mUsernameSignInButton = (Button) v.findViewById(R.id.button_sign_in);
+        mUsernameSignInButton = v.findViewById(R.id.button_sign_in);
         mUsernameSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)

@@ -126,7 +126,7 @@ public class TopicFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             return rootView;
         }
 
-        RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.recyclerview_study_sessions);
+        RecyclerView rv = rootView.findViewById(R.id.recyclerview_study_sessions);
         swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 

@@ -622,12 +622,12 @@ public class Atom extends AbstractFlexibleItem<Atom.ViewHolder> implements ISect
         public ViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
 
-            titleTextView = (TextView) view.findViewById(R.id.textview_title);
-            timeTextView = (TextView) view.findViewById(R.id.textview_time);
-            questionsTextView = (TextView) view.findViewById(R.id.textview_questions_completed);
-            playButton = (ImageView) view.findViewById(R.id.imagebutton_play);
-            downloadButton = (ImageView) view.findViewById(R.id.imagebutton_download);
-            donutProgress = (DonutProgress) view.findViewById(R.id.donut_progress);
+            titleTextView = view.findViewById(R.id.textview_title);
+            timeTextView = view.findViewById(R.id.textview_time);
+            questionsTextView = view.findViewById(R.id.textview_questions_completed);
+            playButton = view.findViewById(R.id.imagebutton_play);
+            downloadButton = view.findViewById(R.id.imagebutton_download);
+            donutProgress = view.findViewById(R.id.donut_progress);
             bottomLine = view.findViewById(R.id.view_bottom_line_connector);
             topLine = view.findViewById(R.id.view_top_line_connector);
             separator = view.findViewById(R.id.separator);

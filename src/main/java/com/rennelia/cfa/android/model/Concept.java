@@ -330,8 +330,8 @@ public class Concept extends AbstractHeaderItem<Concept.HeaderViewHolder> implem
 			// true is the library's sticky-header flag for this holder.
 			super(view, adapter, true);
 
-			mTitle = (TextView) view.findViewById(R.id.textview_title);
-			downloadButton = (TintableImageView) view.findViewById(R.id.imagebutton_download);
+			mTitle = view.findViewById(R.id.textview_title);
+			downloadButton = view.findViewById(R.id.imagebutton_download);
 		}
 	}
 }

@@ -226,9 +226,9 @@ public class StudySessionSection extends StatelessSection {
             bottomLineConnector = itemView.findViewById(R.id.view_bottom_line_connector);
             separator = itemView.findViewById(R.id.separator);
 
-            codeImageView = (ImageView) itemView.findViewById(R.id.image_code);
+            codeImageView = itemView.findViewById(R.id.image_code);
 
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            progressBar = itemView.findViewById(R.id.progress_bar);
 
             // A new holder starts with empty progress until its first bind sets the real values.
             progressBar.setProgress(0);

@@ -190,20 +190,20 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         public ViewHolder(View v) {
             super(v);
             rootView = v;
-            titleTextView = (TextView) v.findViewById(R.id.textview_title);
-            progressTextView = (TextView) v.findViewById(R.id.textview_code);
-            videosDownloadedTextView = (TextView) v.findViewById(R.id.textview_num_videos_downloaded);
+            titleTextView = v.findViewById(R.id.textview_title);
+            progressTextView = v.findViewById(R.id.textview_code);
+            videosDownloadedTextView = v.findViewById(R.id.textview_num_videos_downloaded);
 
-            codeImageView = (ImageView) v.findViewById(R.id.image_code);
-            separator = (View) v.findViewById(R.id.separator);
+            codeImageView = v.findViewById(R.id.image_code);
+            separator = v.findViewById(R.id.separator);
 
-            topLineConnector = (View) v.findViewById(R.id.view_top_line_connector);
-            bottomLineConnector = (View) v.findViewById(R.id.view_bottom_line_connector);
+            topLineConnector = v.findViewById(R.id.view_top_line_connector);
+            bottomLineConnector = v.findViewById(R.id.view_bottom_line_connector);
 
             layoutResume = v.findViewById(R.id.layout_resume);
 
-            lockImageView = (ImageView) v.findViewById(R.id.imageview_lock);
-            transparentOverlay = (View) v.findViewById(R.id.view_overlay);
+            lockImageView = v.findViewById(R.id.imageview_lock);
+            transparentOverlay = v.findViewById(R.id.view_overlay);
 
             videosDownloadedLayout = v.findViewById(R.id.layout_videos_available);
         }
