@@ -53,7 +53,7 @@ public class QuestionsActivity extends AppCompatActivity {
 
     private View layoutHeader;
     private View nextButton, prevButton;
-    private TextView textView;
+    private TextView textViewQuestionNumber;
     private ImageView imageViewIndicator;
     private Dialog imageDialog;
 
@@ -96,7 +96,7 @@ public class QuestionsActivity extends AppCompatActivity {
         layoutHeader = findViewById(R.id.layout_header);
         setupLayoutHeader(layoutHeader);
 
-        textView = findViewById(R.id.textview_question_number);
+        textViewQuestionNumber = findViewById(R.id.textview_question_number);
         prevButton = findViewById(R.id.button_prev);
         nextButton = findViewById(R.id.button_next);
 
@@ -111,7 +111,7 @@ public class QuestionsActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // The label is 1-based, so position 0 of 10 questions is shown as question 1 of
                 // 10.
-                textView.setText(getString(R.string.question_number, mViewPager.getCurrentItem() + 1, mPagerAdapter.getCount()));
+                textViewQuestionNumber.setText(getString(R.string.question_number, mViewPager.getCurrentItem() + 1, mPagerAdapter.getCount()));
                 refreshIndicator();
             }
 
@@ -123,7 +123,7 @@ public class QuestionsActivity extends AppCompatActivity {
         mPagerAdapter = new QuestionsPagerAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
 
-        textView.setText(getString(R.string.question_number, mViewPager.getCurrentItem()+1, mPagerAdapter.getCount()));
+        textViewQuestionNumber.setText(getString(R.string.question_number, mViewPager.getCurrentItem()+1, mPagerAdapter.getCount()));
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,7 +150,7 @@ public class QuestionsActivity extends AppCompatActivity {
         for (int i = 0; i < questions.size(); i++) {
             if (questions.get(i).getStatus(this) < 2) {
                 mViewPager.setCurrentItem(i);
-                textView.setText(getString(R.string.question_number, mViewPager.getCurrentItem() + 1, mPagerAdapter.getCount()));
+                textViewQuestionNumber.setText(getString(R.string.question_number, mViewPager.getCurrentItem() + 1, mPagerAdapter.getCount()));
                 refreshIndicator();
                 break;
             }
@@ -172,7 +172,7 @@ public class QuestionsActivity extends AppCompatActivity {
     public void nextQuestion() {
         if (mViewPager.getCurrentItem() < mPagerAdapter.getCount()-1) {
             mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1, true);
-            textView.setText(getString(R.string.question_number, mViewPager.getCurrentItem() + 1, mPagerAdapter.getCount()));
+            textViewQuestionNumber.setText(getString(R.string.question_number, mViewPager.getCurrentItem() + 1, mPagerAdapter.getCount()));
             refreshIndicator();
         } else {
             // just exit
@@ -183,7 +183,7 @@ public class QuestionsActivity extends AppCompatActivity {
     public void previousQuestion() {
         if (mViewPager.getCurrentItem() > 0) {
             mViewPager.setCurrentItem(mViewPager.getCurrentItem() - 1, true);
-            textView.setText(getString(R.string.question_number, mViewPager.getCurrentItem() + 1, mPagerAdapter.getCount()));
+            textViewQuestionNumber.setText(getString(R.string.question_number, mViewPager.getCurrentItem() + 1, mPagerAdapter.getCount()));
             refreshIndicator();
         }
     }

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.rennelia.cfa.android.R;
 import com.rennelia.cfa.android.model.User;
-import com.rennelia.cfa.android.server.interfaces.ServerConnector;
 import com.rennelia.cfa.android.server.interfaces.ServerDelegate;
 import com.rennelia.cfa.android.server.live.LoginCredentials;
 import com.rennelia.cfa.android.utils.DataStore;
@@ -46,8 +45,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             Log.d(TAG, "onLogin");
             DataStore.getServerConnector().getUser(SplashScreenActivity.this, new ServerDelegate<User>() {
                 @Override
-                public void onSuccess(User object) {
-                    DataStore.setUser(object);
+                public void onSuccess(User user) {
+                    DataStore.setUser(user);
                     readyToGoToNextActivity = true;
                     userRetrieved = true;
 
@@ -78,8 +77,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
             DataStore.getOfflineServerConnector().getUser(SplashScreenActivity.this, new ServerDelegate<User>() {
                 @Override
-                public void onSuccess(User object) {
-                    DataStore.setUser(object);
+                public void onSuccess(User user) {
+                    DataStore.setUser(user);
                     userRetrieved = true;
 
                     if (System.currentTimeMillis() > startTime+ SPLASH_DISPLAY_DURATION)
@@ -128,8 +127,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     loginServerDelegate.onFailure("No account on device");
                 }
                 else {
-                    ServerConnector serverConnector = DataStore.getServerConnector();
-                    serverConnector.login(SplashScreenActivity.this, credentials, loginServerDelegate, false);
+                    DataStore.getServerConnector().login(SplashScreenActivity.this, credentials, loginServerDelegate, false);
                 }
             }
             else {

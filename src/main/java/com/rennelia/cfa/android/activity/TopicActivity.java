@@ -148,12 +148,12 @@ public class TopicActivity extends AppCompatActivity {
     /**
      * Always returns true.
      */
-    public boolean startDownload(String url, String videoFileName) {
-        VideoDownloadManager.downloadVideo(this, url, videoFileName);
+    public boolean startDownload(String moduleId, String url) {
+        VideoDownloadManager.downloadVideo(this, moduleId, url);
         return true;
     }
 
-    public void queueDownloadForReconnect(String url, String videoFileName) {
+    public void queueDownloadForReconnect(String moduleId, String url) {
     }
 
 }

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -65,7 +66,7 @@ public class LoginFragment extends Fragment
             {
                 // Only this action id starts a login. Returning false for any other leaves it to
                 // the default handling.
-                if (id == 6)
+                if (id == EditorInfo.IME_ACTION_DONE)
                 {
                     // The button is disabled to block a second attempt while one is running. Every
                     // path that ends an attempt enables it again.

@@ -63,7 +63,7 @@ public class QuestionFragment extends Fragment {
      * Index i here is choice i of question.getChoices() and, as addAnswer appends in the same
      * order, child i of layoutAnswers. isCorrect and highlightAnswers depend on this matching.
      */
-    private List<RadioButton> radioGroup = new ArrayList<>();
+    private List<RadioButton> radioButtons = new ArrayList<>();
     private ViewGroup layoutAnswers;
     private ViewGroup layoutAnswerInformation;
     private Button submitButton;
@@ -109,7 +109,7 @@ public class QuestionFragment extends Fragment {
         super.onCreate(bundle);
         Bundle args = getArguments();
         if (args != null) {
-            setData(args.getInt(ARG_QUESTION_NUMBER), args.getInt(ARG_NUMBER_OF_QUESTIONS), (Question) args.getParcelable(ARG_QUESTION),
+            setData(args.getInt(ARG_QUESTION_NUMBER), args.getInt(ARG_NUMBER_OF_QUESTIONS), args.getParcelable(ARG_QUESTION),
                     args.getString(ARG_TOPIC_ID), args.getString(ARG_STUDY_SESSION_ID), args.getString(ARG_READING_ID), args.getString(ARG_CONCEPT_ID));
         }
         if (bundle != null) {
@@ -149,17 +149,17 @@ public class QuestionFragment extends Fragment {
 
         if (question != null) {
             TextView textviewQuestionId = layout.findViewById(R.id.textview_question_id);
-            WebView textviewQuestion = layout.findViewById(R.id.textview_question);
-            textviewQuestion.setBackgroundColor(Color.TRANSPARENT);
+            WebView webviewQuestion = layout.findViewById(R.id.textview_question);
+            webviewQuestion.setBackgroundColor(Color.TRANSPARENT);
             textviewQuestionId.setText(getResources().getString(R.string.question_id, question.getModuleId()));
             // Question HTML is cut at the first "<img" because the image is shown from local
             // storage below. With "<img" at index 0 or absent, the whole HTML is loaded.
             if (question.getQuestion().indexOf("<img") > 0) {
                 String questionTrimmed = question.getQuestion().substring(0, question.getQuestion().indexOf("<img"));
                 // The charset is given in the MIME type and the encoding argument is null.
-                textviewQuestion.loadData(questionTrimmed, "text/html; charset=UTF-8;", null);
+                webviewQuestion.loadData(questionTrimmed, "text/html; charset=UTF-8;", null);
             } else {
-                textviewQuestion.loadData(question.getQuestion(), "text/html; charset=UTF-8;", null);
+                webviewQuestion.loadData(question.getQuestion(), "text/html; charset=UTF-8;", null);
             }
 
 
@@ -181,7 +181,7 @@ public class QuestionFragment extends Fragment {
 
     private void setupAnswers(final View layout) {
         // A view made again for this same fragment starts from an empty list and from letter A.
-        radioGroup.clear();
+        radioButtons.clear();
         currentCharacter = 'A';
         if (question != null) {
             for (Choice choice : question.getChoices()) {
@@ -193,14 +193,14 @@ public class QuestionFragment extends Fragment {
         if (selectedAnswer != -1) {
             // Posted so it runs after the current pass, including any view state restoration, and
             // so has the last word on which button is checked. selectedAnswer must be a valid
-            // index into radioGroup, or get() throws.
+            // index into radioButtons, or get() throws.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    for (RadioButton radioButton : radioGroup) {
+                    for (RadioButton radioButton : radioButtons) {
                         radioButton.setChecked(false);
                     }
-                    radioGroup.get(selectedAnswer).setChecked(true);
+                    radioButtons.get(selectedAnswer).setChecked(true);
                     submitButton.setEnabled(true);
                 }
             });
@@ -235,7 +235,7 @@ public class QuestionFragment extends Fragment {
         ((TextView) answerView.findViewById(R.id.textview_answer_id)).setText(Character.toString(currentCharacter++));
         ((TextView) answerView.findViewById(R.id.textview_answer)).setText(answer);
         RadioButton button = answerView.findViewById(R.id.button_answer_select);
-        radioGroup.add(button);
+        radioButtons.add(button);
 
         answerView.setOnClickListener(answerClickListener);
         layoutAnswers.addView(answerView);
@@ -250,7 +250,7 @@ public class QuestionFragment extends Fragment {
             // The buttons are not in a RadioGroup, so single selection is kept by hand. The tapped
             // button is checked and every other one is cleared.
             if (buttonsClickable) {
-                for (RadioButton otherButton : radioGroup) {
+                for (RadioButton otherButton : radioButtons) {
                     if (!otherButton.equals(button)) {
                         otherButton.setChecked(false);
                     }
@@ -335,8 +335,8 @@ public class QuestionFragment extends Fragment {
      * Returns the index of the first checked button, or -1 when none is checked.
      */
     private int getSelectedAnswer() {
-        for (int i = 0; i < radioGroup.size(); i++) {
-            if (radioGroup.get(i).isChecked()) {
+        for (int i = 0; i < radioButtons.size(); i++) {
+            if (radioButtons.get(i).isChecked()) {
                 return i;
             }
         }
@@ -364,8 +364,8 @@ public class QuestionFragment extends Fragment {
             textviewIndicator.setTextColor(getActivity().getResources().getColor(R.color.yellow_incorrect));
         }
 
-        WebView textviewBody = layout.findViewById(R.id.textview_body);
-        textviewBody.setBackgroundColor(Color.TRANSPARENT);
+        WebView webviewBody = layout.findViewById(R.id.textview_body);
+        webviewBody.setBackgroundColor(Color.TRANSPARENT);
 
         if (FileUtils.getQuestionImageFile(getActivity(), question, QuestionDownloadManager.QuestionImageDownloadTask.Type.TIP).exists()) {
             View questionImageLayout = layout.findViewById(R.id.layout_tip_image_expand);
@@ -382,10 +382,10 @@ public class QuestionFragment extends Fragment {
         // A tip of only whitespace is loaded but then hidden. A null or empty tip leaves the body
         // at its layout visibility.
         if(question.getTipText() != null && !("").equals(question.getTipText()) ) {
-            textviewBody.setVisibility(View.VISIBLE);
-            textviewBody.loadData(question.getTipText().trim(), "text/html; charset=UTF-8;", null);
+            webviewBody.setVisibility(View.VISIBLE);
+            webviewBody.loadData(question.getTipText().trim(), "text/html; charset=UTF-8;", null);
             if(question.getTipText().trim().length() == 0){
-                textviewBody.setVisibility(View.GONE);
+                webviewBody.setVisibility(View.GONE);
             }
         }
     }

@@ -244,7 +244,7 @@ public class TopicFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      */
     private ServerDelegate<Questions> getQuestionsProgressDelegate (final Reading reading,
                                                                     final boolean live) {
-        ServerDelegate<Questions> delegate = new ServerDelegate<Questions>() {
+        return new ServerDelegate<Questions>() {
             @Override
             public void onSuccess(Questions response) {
                 List<Band> bands = response.getBands();
@@ -288,13 +288,12 @@ public class TopicFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 }
             }
         };
-        return delegate;
     }
 
 
     private ServerDelegate<ConceptProgress> getConceptProgressDelegate(final Concept concept,
                                                                        final boolean live) {
-        ServerDelegate<ConceptProgress> delegate = new ServerDelegate<ConceptProgress>() {
+        return new ServerDelegate<ConceptProgress>() {
             @Override
             public void onSuccess(ConceptProgress response) {
                 // Copies the status only onto atoms whose id matches and whose status differs.
@@ -319,7 +318,6 @@ public class TopicFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 }
             }
         };
-        return delegate;
     }
 
 
