@@ -52,6 +52,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
+import eu.davidea.flexibleadapter.SelectableAdapter;
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.flexibleadapter.items.IFlexible;
@@ -91,7 +92,7 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 	/**
 	 * -1 means that finishing a video does not advance to the next item.
 	 */
-	private int tempPosition = -1;
+	private int playingPosition = -1;
 	ProgressDialog dialog;
 
 	private ProgressDialog pdfProgressDialog;
@@ -159,7 +160,7 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 			@Override
 			public void onCompletion(MediaPlayer mediaPlayer) {
 				Log.i("TAG", "Hello Reading fragment video ended...");
-				if (tempPosition > -1) {
+				if (playingPosition > -1) {
 					if (mActivatedPosition >= 0 && mAdapter.getItem(mActivatedPosition) instanceof Atom) {
 						Atom previousAtom = (Atom) mAdapter.getItem(mActivatedPosition);
 						if (previousAtom.getQuestions() == null || previousAtom.getQuestions().size() == 0) {
@@ -168,7 +169,7 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 					}
 					// The next concept's header is passed over; after the list's last row nothing
 					// plays.
-					int nextPosition = tempPosition + 1;
+					int nextPosition = playingPosition + 1;
 					while (mAdapter.getItem(nextPosition) instanceof Concept) {
 						nextPosition++;
 					}
@@ -208,14 +209,14 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 			}
 			return false;
 		}
-		tempPosition = position;
+		playingPosition = position;
 		updateUpNext();
 
 		// Question atoms count as available only when at least one question has choices.
-		// tempPosition is reset to -1 so the video completion listener does not auto-advance past
+		// playingPosition is reset to -1 so the video completion listener does not auto-advance past
 		// a question set.
 		if (atom.getQuestions() != null && areQuestionsAvailableOffline(atom.getQuestions())) {
-			tempPosition = -1;
+			playingPosition = -1;
 			videoPlayer.clear();
 			// A first question with no name means the question text is not loaded yet. It is
 			// fetched with the last flag true, and then the tap is replayed through onItemClick so
@@ -434,11 +435,11 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 					// hold only an id and a status.
 					if (concept.getNumAtomQuestions() > 0 || concept.getQuestions().size() > 0) {
 						List<Question> questions = new ArrayList<>(concept.getQuestions());
-						for (Atom titleQuestionAtom : concept.getAtoms()) {
-							if (titleQuestionAtom.getType() == Atom.AtomType.QUESTION) {
+						for (Atom questionAtom : concept.getAtoms()) {
+							if (questionAtom.getType() == Atom.AtomType.QUESTION) {
 								Question question = new Question();
-								question.setId(titleQuestionAtom.getId());
-								question.setStatus(titleQuestionAtom.getStatus());
+								question.setId(questionAtom.getId());
+								question.setStatus(questionAtom.getStatus());
 								questions.add(question);
 							}
 						}
@@ -513,7 +514,7 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 	@Override
 	public void nowOnline(Context context) {
 		if (isAdded()) {
-			if (mActivatedPosition > -1) {
+			if (mActivatedPosition > ListView.INVALID_POSITION) {
 				// The current playback position is saved before any reload below, so switching to
 				// streaming keeps the place.
 				PrefsUtils.saveVideoProgress(getActivity(), topicId, studySessionId, reading.getId(), ((Atom) mAdapter.getItem(mActivatedPosition)).getId(), baseVideoView.getCurrentPosition());
@@ -591,12 +592,12 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 				}
 			}
 			if (nextUp[0] != null && index > -1 && index < objectList.size()) {
-				final int tempIndex = index;
+				final int nextUpIndex = index;
 				// Posted 100 ms later on this thread's looper, after the adapter has been filled.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Atom nextUpAtom = (Atom) objectList.get(tempIndex);
+						Atom nextUpAtom = (Atom) objectList.get(nextUpIndex);
 						int position = mAdapter.getGlobalPositionOf(nextUpAtom);
 						setSelection(position);
 						if (nextUpAtom.getType() == Atom.AtomType.VIDEO) {
@@ -769,8 +770,7 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 	}
 
 	public void setSelection(int position) {
-		// 1 is the adapter's single selection mode
-		if (mAdapter.getMode() == 1) {
+		if (mAdapter.getMode() == SelectableAdapter.Mode.SINGLE) {
 			setActivatedPosition(position);
 			Atom atom = (Atom) mAdapter.getItem(position);
 			if (atom.getType() == Atom.AtomType.VIDEO) {
@@ -847,10 +847,10 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 
 	private void showPDFs() {
 		if (pdfs != null && pdfs.size() > 0) {
-			final List<String> strings = new ArrayList<>();
+			final List<String> pdfNames = new ArrayList<>();
 
 			for (int i = 0; i < pdfs.size(); i++) {
-				strings.add(pdfs.get(i).getName());
+				pdfNames.add(pdfs.get(i).getName());
 			}
 
 			// Called again from pdfsServerDelegate once the PDFs arrive. The "Loading PDFs" dialog
@@ -860,13 +860,13 @@ public class ReadingFragment extends BrightcovePlayerFragment implements Flexibl
 				pdfProgressDialog = null;
 			}
 
-			if (strings.size() > 0) {
+			if (pdfNames.size() > 0) {
 
-				new AlertDialog.Builder(getActivity()).setTitle("Choose a PDF").setItems(strings.toArray(new String[0]), new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(getActivity()).setTitle("Choose a PDF").setItems(pdfNames.toArray(new String[0]), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Offline, a PDF opens only when it has already been downloaded for this
 						// reading. Otherwise a snackbar offers to re-check the connection.
-						if (!DataStore.isOnlineMode() && !FileUtils.isPDFDownloaded(getActivity(), reading.getId(), strings.get(which))) {
+						if (!DataStore.isOnlineMode() && !FileUtils.isPDFDownloaded(getActivity(), reading.getId(), pdfNames.get(which))) {
 							Snackbar noInternetSnackbar = Snackbar.make(getView(), "No internet connection available.", Snackbar.LENGTH_LONG);
 							noInternetSnackbar.setAction("Refresh Connection", new View.OnClickListener() {
 								@Override

@@ -23,7 +23,7 @@ public class ReadingAdapter extends FlexibleAdapter<AbstractFlexibleItem> {
         super(items, listeners, true);
         this.items=items;
         // selection mode
-        setMode(1);
+        setMode(Mode.SINGLE);
     }
 
     @Override

@@ -203,9 +203,9 @@ public class StudySessionSection extends StatelessSection {
         private View separator;
         private View bottomLineConnector;
 
-        public ItemViewHolder(View reading) {
-            super(reading);
-            root = reading;
+        public ItemViewHolder(View readingView) {
+            super(readingView);
+            root = readingView;
 
             lockedImageView = itemView.findViewById(R.id.imageview_lock);
             lockedOverlayView = itemView.findViewById(R.id.view_overlay);

@@ -50,11 +50,11 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
     public void onBindViewHolder(ViewHolder holder, final int position) {
 
         // Declared final because the click listeners below capture it.
-        final Topic dataSet = mDataset.get(position);
+        final Topic topic = mDataset.get(position);
 
-        holder.titleTextView.setText(dataSet.getName());
-        holder.progressTextView.setText(dataSet.getShortName());
-        holder.videosDownloadedTextView.setText(activity.getResources().getString(R.string.num_videos_downloaded, dataSet.getNumVideosSavedOnDevice(activity)));
+        holder.titleTextView.setText(topic.getName());
+        holder.codeTextView.setText(topic.getShortName());
+        holder.videosDownloadedTextView.setText(activity.getResources().getString(R.string.num_videos_downloaded, topic.getNumVideosSavedOnDevice(activity)));
 
         holder.videosDownloadedLayout.setVisibility(View.VISIBLE);
 
@@ -88,7 +88,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         // The key is built per user and topic, username and topic id joined by "_", so "anna" and
         // "t1" give "anna_t1". Each user keeps a separate resume point per topic.
         // Without a user there is no resume point; the lock check below locks the topic.
-        String nextReading = DataStore.getUser() == null ? null : sharedPreferences.getString(activity.getString(R.string.pref_next_reading_id, DataStore.getUser().getUserName()+"_"+dataSet.getId()), null);
+        String nextReading = DataStore.getUser() == null ? null : sharedPreferences.getString(activity.getString(R.string.pref_next_reading_id, DataStore.getUser().getUserName()+"_"+topic.getId()), null);
         if(nextReading!=null){
             holder.layoutResume.setVisibility(View.VISIBLE);
             holder.layoutResume.setOnClickListener(new View.OnClickListener() {
@@ -97,16 +97,16 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
 
                     // Both ids are read again at click time, so resume uses whatever is stored
                     // when the user taps, not what was stored at bind.
-                    String studySessionId = PrefsUtils.getSharedPreferences(activity).getString(activity.getString(R.string.pref_next_study_session_id, DataStore.getUser().getUserName()+"_"+dataSet.getId()), null);
-                    String readingId = PrefsUtils.getSharedPreferences(activity).getString(activity.getString(R.string.pref_next_reading_id, DataStore.getUser().getUserName()+"_"+dataSet.getId()), null);
+                    String studySessionId = PrefsUtils.getSharedPreferences(activity).getString(activity.getString(R.string.pref_next_study_session_id, DataStore.getUser().getUserName()+"_"+topic.getId()), null);
+                    String readingId = PrefsUtils.getSharedPreferences(activity).getString(activity.getString(R.string.pref_next_reading_id, DataStore.getUser().getUserName()+"_"+topic.getId()), null);
 
-                    Reading reading = DataStore.getCourse().findReadingById(dataSet.getId(), studySessionId, readingId);
+                    Reading reading = DataStore.getCourse().findReadingById(topic.getId(), studySessionId, readingId);
 
                     // TopicActivity is started only when both ids are stored. Resume passes the
                     // study session, the reading and KEY_RESUME along with the topic id.
                     if(studySessionId!=null && readingId!=null){
                         Intent intent = new Intent(activity, TopicActivity.class);
-                        intent.putExtra("KEY_TOPIC_ID", dataSet.getId());
+                        intent.putExtra("KEY_TOPIC_ID", topic.getId());
                         intent.putExtra("KEY_STUDY_SESSION_ID", studySessionId);
                         intent.putExtra("KEY_READING", reading);
                         intent.putExtra("KEY_RESUME", true);
@@ -142,7 +142,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         /**
          * set code color
          */
-        holder.codeImageView.setColorFilter(dataSet.getColor());
+        holder.codeImageView.setColorFilter(topic.getColor());
 
         /**
          * set click listener
@@ -153,7 +153,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
                 // A plain tap passes only the topic id. The resume button is the path that adds
                 // the session and reading.
                 Intent intent = new Intent(activity, TopicActivity.class);
-                intent.putExtra("KEY_TOPIC_ID", dataSet.getId());
+                intent.putExtra("KEY_TOPIC_ID", topic.getId());
                 activity.startActivity(intent);
             }
         });
@@ -173,7 +173,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
         public View rootView;
 
         public TextView titleTextView;
-        public TextView progressTextView;
+        public TextView codeTextView;
         public TextView videosDownloadedTextView;
         public ImageView codeImageView;
 
@@ -191,7 +191,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
             super(v);
             rootView = v;
             titleTextView = v.findViewById(R.id.textview_title);
-            progressTextView = v.findViewById(R.id.textview_code);
+            codeTextView = v.findViewById(R.id.textview_code);
             videosDownloadedTextView = v.findViewById(R.id.textview_num_videos_downloaded);
 
             codeImageView = v.findViewById(R.id.image_code);

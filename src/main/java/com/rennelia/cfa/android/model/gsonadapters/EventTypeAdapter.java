@@ -43,12 +43,12 @@ public class EventTypeAdapter extends TypeAdapter<Event> {
                     // Start and end receive the same Calendar instance. A change to one shows in
                     // the other until an "end_date" replaces the end.
                     Calendar nextDate = Calendar.getInstance();
-                    String dd = in.nextString();
+                    String dateText = in.nextString();
                     try {
                         // SimpleDateFormat.parse reads a leading match and ignores the rest. A
                         // full timestamp under "date" therefore still parses, to the start of its
                         // day.
-                        nextDate.setTime(sdfSimple.parse(dd));
+                        nextDate.setTime(sdfSimple.parse(dateText));
                         event.setStartDate(nextDate);
                         event.setEndDate(nextDate);
                     } catch (ParseException e) {
@@ -110,9 +110,9 @@ public class EventTypeAdapter extends TypeAdapter<Event> {
                     Calendar startCalendarDate = Calendar.getInstance();
                     // Whitespace is removed so that "yyyy-MM-dd HH:mm:ss+0000" collapses into the
                     // pattern's joined shape.
-                    String dte = in.nextString().replaceAll("\\s+","");
+                    String startDateText = in.nextString().replaceAll("\\s+","");
                     try {
-                        startCalendarDate.setTime(sdf.parse(dte));
+                        startCalendarDate.setTime(sdf.parse(startDateText));
                         event.setStartDate(startCalendarDate);
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -120,9 +120,9 @@ public class EventTypeAdapter extends TypeAdapter<Event> {
                     break;
                 case "end_date":
                     Calendar endCalendarDate = Calendar.getInstance();
-                    String endDte = in.nextString().replaceAll("\\s+","");
+                    String endDateText = in.nextString().replaceAll("\\s+","");
                     try {
-                        endCalendarDate.setTime(sdf.parse(endDte));
+                        endCalendarDate.setTime(sdf.parse(endDateText));
                         event.setEndDate(endCalendarDate);
                     } catch (ParseException e) {
                         e.printStackTrace();

@@ -117,12 +117,12 @@ public class QuestionListAdapter extends TypeAdapter<List<Question>> {
                                                                     break;
                                                                 case "tip":
                                                                     String tipText = in.nextString();
-                                                                    Document d = Jsoup.parse(tipText);
+                                                                    Document tipDocument = Jsoup.parse(tipText);
                                                                     Jsoup.parse(tipText).select("[src]").size();
-                                                                    Elements imgs = d.select("img");
+                                                                    Elements imgs = tipDocument.select("img");
                                                                     imgs.remove();
                                                                     question.setTipHtml(tipText);
-                                                                    question.setTipText(d.toString());
+                                                                    question.setTipText(tipDocument.toString());
                                                                     break;
                                                                 case "correct_choices":
                                                                     // Correct choices are kept as strings in array

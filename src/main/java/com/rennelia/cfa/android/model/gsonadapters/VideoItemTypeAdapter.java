@@ -39,7 +39,7 @@ public class VideoItemTypeAdapter extends TypeAdapter<VideoItem> {
                     break;
                 case "sources":
                     // keep the largest MP4 source served over https
-                    int lastSize = 0;
+                    int largestSize = 0;
                     in.beginArray();
                     while (in.hasNext()) {
                         in.beginObject();
@@ -80,12 +80,12 @@ public class VideoItemTypeAdapter extends TypeAdapter<VideoItem> {
                                     break;
                             }
                         }
-                        // The comparison is strict and lastSize starts at 0. A source with no size
+                        // The comparison is strict and largestSize starts at 0. A source with no size
                         // or size 0 is never chosen, and on equal sizes the first one wins.
-                        if (size > lastSize) {
+                        if (size > largestSize) {
                             // The container match is exact and case-sensitive.
                             if (url != null && container.equals("MP4")) {
-                                lastSize = size;
+                                largestSize = size;
                                 videoItem.setSource(new Source(url));
                                 videoItem.setWidth(width);
                                 videoItem.setHeight(height);
