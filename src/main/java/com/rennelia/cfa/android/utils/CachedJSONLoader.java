@@ -126,13 +126,13 @@ public class CachedJSONLoader {
     }
 
     /**
-     * The cached file is chosen by username plus modality, topic, session and readingId, so each
-     * reading has its own PDF list.
+     * The cached file is chosen by username plus courseId, topicId, studySessionId and readingId,
+     * so each reading has its own PDF list.
      */
     public void loadPDFsJSON(Activity activity,
-                                String modality,
-                                String topic,
-                                String session,
+                                String courseId,
+                                String topicId,
+                                String studySessionId,
                                 String readingId,
                                 ServerDelegate<List<PDF>> delegate) {
 
@@ -142,7 +142,7 @@ public class CachedJSONLoader {
             return;
         }
 
-        String json = FileUtils.loadPDFs(activity, username, modality, topic, session, readingId);
+        String json = FileUtils.loadPDFs(activity, username, courseId, topicId, studySessionId, readingId);
         if (json != null) {
             Gson gson = new GsonBuilder()
                     .setLenient()
@@ -162,9 +162,9 @@ public class CachedJSONLoader {
     }
 
     public void loadQuestionsJSON(Activity activity,
-                                 String modality,
-                                 String topic,
-                                 String session,
+                                 String courseId,
+                                 String topicId,
+                                 String studySessionId,
                                  String readingId,
                                  ServerDelegate<Questions> delegate) {
 
@@ -174,7 +174,7 @@ public class CachedJSONLoader {
             return;
         }
 
-        String json = FileUtils.loadQuestions(activity, username, modality, topic, session, readingId);
+        String json = FileUtils.loadQuestions(activity, username, courseId, topicId, studySessionId, readingId);
         if (json != null) {
             Gson gson = new GsonBuilder()
                     .setLenient()
@@ -191,11 +191,11 @@ public class CachedJSONLoader {
     }
 
     public void loadConceptProgress(Activity activity,
-                              String modality,
-                              String topic,
-                              String session,
+                              String courseId,
+                              String topicId,
+                              String studySessionId,
                               String readingId,
-                              String conceptTag,
+                              String conceptId,
                               ServerDelegate<ConceptProgress> delegate) {
 
         String username = PrefsUtils.getLastUserLoggedInUsername(activity);
@@ -204,9 +204,9 @@ public class CachedJSONLoader {
             return;
         }
 
-        // Progress is cached per concept, so conceptTag is part of the lookup key alongside the
+        // Progress is cached per concept, so conceptId is part of the lookup key alongside the
         // reading path.
-        String json = FileUtils.loadCachedJsonConceptProgress(activity, username, modality, topic, session, readingId, conceptTag);
+        String json = FileUtils.loadCachedJsonConceptProgress(activity, username, courseId, topicId, studySessionId, readingId, conceptId);
         if (json != null) {
             Gson gson = new GsonBuilder()
                     .registerTypeAdapter(Atom.class, new AtomTypeAdapter())

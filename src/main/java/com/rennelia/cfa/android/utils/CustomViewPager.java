@@ -24,10 +24,9 @@ public class CustomViewPager extends ViewPager {
         super(context, attrs);
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CustomViewPager);
-        // Indexes 0 and 1 follow the attribute order in R.styleable.CustomViewPager. Swiping
-        // defaults to on and wrap-content to off.
-        swipeable = arr.getBoolean(0, true);
-        wrapContent = arr.getBoolean(1, false);
+        // Swiping defaults to on and wrap-content to off.
+        swipeable = arr.getBoolean(R.styleable.CustomViewPager_swipeEnabled, true);
+        wrapContent = arr.getBoolean(R.styleable.CustomViewPager_wrapPageHeight, false);
         arr.recycle();
     }
 

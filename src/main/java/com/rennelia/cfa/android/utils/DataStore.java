@@ -144,8 +144,8 @@ public class DataStore {
         return getServerConnector() instanceof LiveServerConnector;
     }
 
-    public static void setNoNetworkOrServerError(boolean noNetrworkOrServer) {
-        DataStore.noNetworkOrServerError = noNetrworkOrServer;
+    public static void setNoNetworkOrServerError(boolean noNetworkOrServer) {
+        DataStore.noNetworkOrServerError = noNetworkOrServer;
     }
 
     public static boolean noNetworkOrServerError() {

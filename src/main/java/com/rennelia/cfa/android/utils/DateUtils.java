@@ -9,14 +9,14 @@ public class DateUtils {
      * Day 5 of March gives "05 Mar " followed by the year. Month names always come from Locale.UK.
      */
     public static String getddMMYYYY(Calendar startDate) {
-        String firstTimeLabelStr = "";
-        firstTimeLabelStr += startDate.get(Calendar.DAY_OF_MONTH) < 10 ? "0" : "";
-        firstTimeLabelStr += startDate.get(Calendar.DAY_OF_MONTH);
-        firstTimeLabelStr += " ";
-        firstTimeLabelStr += startDate.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.UK);
-        firstTimeLabelStr += " ";
-        firstTimeLabelStr += startDate.get(Calendar.YEAR);
-        return firstTimeLabelStr;
+        String dateLabel = "";
+        dateLabel += startDate.get(Calendar.DAY_OF_MONTH) < 10 ? "0" : "";
+        dateLabel += startDate.get(Calendar.DAY_OF_MONTH);
+        dateLabel += " ";
+        dateLabel += startDate.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.UK);
+        dateLabel += " ";
+        dateLabel += startDate.get(Calendar.YEAR);
+        return dateLabel;
     }
 
     /**
@@ -24,14 +24,14 @@ public class DateUtils {
      * minutes are zero-padded.
      */
     public static String getAMPMTime(Calendar date) {
-        String firstTimeLabelStr = "";
-        firstTimeLabelStr += date.get(Calendar.HOUR) == 0 ? 12 : date.get(Calendar.HOUR);
-        firstTimeLabelStr += ":";
-        firstTimeLabelStr += date.get(Calendar.MINUTE) < 10 ? "0" : "";
-        firstTimeLabelStr += date.get(Calendar.MINUTE);
-        firstTimeLabelStr += " ";
-        firstTimeLabelStr += date.get(Calendar.HOUR_OF_DAY) < 12 ? "am" : "pm";
-        return firstTimeLabelStr;
+        String timeLabel = "";
+        timeLabel += date.get(Calendar.HOUR) == 0 ? 12 : date.get(Calendar.HOUR);
+        timeLabel += ":";
+        timeLabel += date.get(Calendar.MINUTE) < 10 ? "0" : "";
+        timeLabel += date.get(Calendar.MINUTE);
+        timeLabel += " ";
+        timeLabel += date.get(Calendar.HOUR_OF_DAY) < 12 ? "am" : "pm";
+        return timeLabel;
     }
 
     /**

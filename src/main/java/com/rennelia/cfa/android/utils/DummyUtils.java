@@ -282,28 +282,28 @@ public class DummyUtils {
             // Both calendars hold the current time, so any range or time text built from them
             // starts and ends at the same moment.
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
-            Calendar cal1 = Calendar.getInstance();
-            Calendar cal2 = Calendar.getInstance();
+            Calendar startCal = Calendar.getInstance();
+            Calendar endCal = Calendar.getInstance();
 
             if (event.getType().equals("course")) {
-                event.addDateRange(cal1, cal2);
+                event.addDateRange(startCal, endCal);
             }
             else if (event.getType().equals("event")) {
-                String dateItem = cal1.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.UK).toUpperCase()
+                String dateItem = startCal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.UK).toUpperCase()
                         + ", "
-                        + cal1.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.UK)
+                        + startCal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.UK)
                         + " "
-                        + (cal1.get(Calendar.DATE))
+                        + (startCal.get(Calendar.DATE))
                         + ", "
-                        + cal1.get(Calendar.YEAR);
+                        + startCal.get(Calendar.YEAR);
 
                 // Calendar.HOUR is on a 12-hour clock from 0 to 11, so noon and midnight print as
                 // 0. Minutes are zero-padded, so 5 past prints as ":05".
-                String timeItem = cal1.get(Calendar.HOUR) + ":" + (cal1.get(Calendar.MINUTE) < 10 ? "0" : "") + cal1.get(Calendar.MINUTE) + " " +
-                        cal1.getDisplayName(Calendar.AM_PM, Calendar.LONG, Locale.UK)
+                String timeItem = startCal.get(Calendar.HOUR) + ":" + (startCal.get(Calendar.MINUTE) < 10 ? "0" : "") + startCal.get(Calendar.MINUTE) + " " +
+                        startCal.getDisplayName(Calendar.AM_PM, Calendar.LONG, Locale.UK)
                         + " - "
-                        + cal2.get(Calendar.HOUR) + ":" + (cal2.get(Calendar.MINUTE) < 10 ? "0" : "") + cal2.get(Calendar.MINUTE) + " " +
-                        cal2.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.UK);
+                        + endCal.get(Calendar.HOUR) + ":" + (endCal.get(Calendar.MINUTE) < 10 ? "0" : "") + endCal.get(Calendar.MINUTE) + " " +
+                        endCal.getDisplayName(Calendar.AM_PM, Calendar.SHORT, Locale.UK);
 
                 event.addDateItem(dateItem);
                 event.addTimeItem(timeItem);
@@ -319,11 +319,11 @@ public class DummyUtils {
     }
 
     private static Event generateEvent() {
-        Event e1 = new Event();
-        e1.setName(generateString());
-        e1.setLocation("Sample Works, 1 Placeholder Road, Exampletown");
+        Event event = new Event();
+        event.setName(generateString());
+        event.setLocation("Sample Works, 1 Placeholder Road, Exampletown");
 
-        return e1;
+        return event;
     }
 
     /**

@@ -97,9 +97,9 @@ public class PrefsUtils {
     }
 
     /**
-     * Stores information about the next reading for the given section.
+     * Stores information about the next reading for the given user.
      */
-    public static void setWhatsNextReading(Context context, String sectionId, String readingTopicId, String studySessionId, String readingId, String readingTitle) {
+    public static void setWhatsNextReading(Context context, String username, String topicId, String studySessionId, String readingId, String atomId) {
         if (context == null) {
             return;
         }
@@ -108,31 +108,30 @@ public class PrefsUtils {
             return;
         }
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        // The topic id is keyed per section. The study session and reading ids are keyed per
-        // section and topic. For example, section "S1" with topic "T2" formats those two keys with
-        // "S1_T2".
-        editor.putString(context.getString(R.string.pref_next_topic_id, sectionId), readingTopicId);
-        editor.putString(context.getString(R.string.pref_next_study_session_id, sectionId + "_" + readingTopicId), studySessionId);
-        editor.putString(context.getString(R.string.pref_next_reading_id, sectionId + "_" + readingTopicId), readingId);
-        // The title is stored under the bare reading id as its key, in the same file as every
+        // The topic id is keyed per user. The study session and reading ids are keyed per user and
+        // topic. For example, user "anna" with topic "t1" formats those two keys with "anna_t1".
+        editor.putString(context.getString(R.string.pref_next_topic_id, username), topicId);
+        editor.putString(context.getString(R.string.pref_next_study_session_id, username + "_" + topicId), studySessionId);
+        editor.putString(context.getString(R.string.pref_next_reading_id, username + "_" + topicId), readingId);
+        // The atom id is stored under the bare reading id as its key, in the same file as every
         // other general preference.
-        editor.putString(readingId, readingTitle);
+        editor.putString(readingId, atomId);
         editor.apply();
     }
 
-    public static VideoItem getVideoItem(Context context, String courseId, String moduleId, String topicId, String itemId) {
+    public static VideoItem getVideoItem(Context context, String topicId, String studySessionId, String readingId, String atomId) {
         SharedPreferences sharedPref = getSharedPreferences(context);
         if (sharedPref == null) {
             return null;
         }
         // Each field has its own key, formatted from the four ids. The ids must match the ones
         // passed to addVideoItem.
-        String url = sharedPref.getString(context.getString(R.string.pref_video_url, courseId, moduleId, topicId, itemId), null);
-        String captionUrl = sharedPref.getString(context.getString(R.string.pref_video_caption_url, courseId, moduleId, topicId, itemId), null);
-        String mime_type = sharedPref.getString(context.getString(R.string.pref_video_mime_type, courseId, moduleId, topicId, itemId), null);
-        int duration = sharedPref.getInt(context.getString(R.string.pref_video_duration, courseId, moduleId, topicId, itemId), -1);
-        int width = sharedPref.getInt(context.getString(R.string.pref_video_width, courseId, moduleId, topicId, itemId), -1);
-        int height = sharedPref.getInt(context.getString(R.string.pref_video_height, courseId, moduleId, topicId, itemId), -1);
+        String url = sharedPref.getString(context.getString(R.string.pref_video_url, topicId, studySessionId, readingId, atomId), null);
+        String captionUrl = sharedPref.getString(context.getString(R.string.pref_video_caption_url, topicId, studySessionId, readingId, atomId), null);
+        String mime_type = sharedPref.getString(context.getString(R.string.pref_video_mime_type, topicId, studySessionId, readingId, atomId), null);
+        int duration = sharedPref.getInt(context.getString(R.string.pref_video_duration, topicId, studySessionId, readingId, atomId), -1);
+        int width = sharedPref.getInt(context.getString(R.string.pref_video_width, topicId, studySessionId, readingId, atomId), -1);
+        int height = sharedPref.getInt(context.getString(R.string.pref_video_height, topicId, studySessionId, readingId, atomId), -1);
 
         // An item needs both a stored url and a duration. A missing width or height comes back as
         // -1.
@@ -153,7 +152,7 @@ public class PrefsUtils {
         return videoItem;
     }
 
-    public static void addVideoItem(Context context, String courseId, String moduleId, String topicId, String itemId, VideoItem videoItem) {
+    public static void addVideoItem(Context context, String topicId, String studySessionId, String readingId, String atomId, VideoItem videoItem) {
         SharedPreferences sharedPref = getSharedPreferences(context);
         if (sharedPref == null) {
             return;
@@ -165,47 +164,46 @@ public class PrefsUtils {
         // written for a non-null item.
         if (videoItem != null) {
             if (videoItem.getSource() != null && videoItem.getSource().getUrl() != null) {
-                editor.putString(context.getString(R.string.pref_video_url, courseId, moduleId, topicId, itemId), videoItem.getSource().getUrl());
+                editor.putString(context.getString(R.string.pref_video_url, topicId, studySessionId, readingId, atomId), videoItem.getSource().getUrl());
             }
             if (videoItem.getCaptionSource() != null ) {
-                editor.putString(context.getString(R.string.pref_video_caption_url, courseId, moduleId, topicId, itemId), videoItem.getCaptionSource().toString());
+                editor.putString(context.getString(R.string.pref_video_caption_url, topicId, studySessionId, readingId, atomId), videoItem.getCaptionSource().toString());
             }
 
             if (videoItem.getMimeType() != null) {
-                editor.putString(context.getString(R.string.pref_video_mime_type, courseId, moduleId, topicId, itemId), "");
+                editor.putString(context.getString(R.string.pref_video_mime_type, topicId, studySessionId, readingId, atomId), "");
             }
 
-            editor.putInt(context.getString(R.string.pref_video_duration, courseId, moduleId, topicId, itemId), videoItem.getDuration());
-            editor.putInt(context.getString(R.string.pref_video_width, courseId, moduleId, topicId, itemId), videoItem.getWidth());
-            editor.putInt(context.getString(R.string.pref_video_height, courseId, moduleId, topicId, itemId), videoItem.getHeight());
+            editor.putInt(context.getString(R.string.pref_video_duration, topicId, studySessionId, readingId, atomId), videoItem.getDuration());
+            editor.putInt(context.getString(R.string.pref_video_width, topicId, studySessionId, readingId, atomId), videoItem.getWidth());
+            editor.putInt(context.getString(R.string.pref_video_height, topicId, studySessionId, readingId, atomId), videoItem.getHeight());
         }
 
         editor.apply();
     }
 
     /**
-     * Progress is kept in milliseconds, one value per course, module, topic and item.
+     * Progress is kept in milliseconds, one value per topic, study session, reading and atom.
      */
-    public static void saveVideoProgress(Context context, String courseId, String moduleId, String topicId, String itemId, int progressMillis) {
-        Log.d(TAG, "saving " + itemId + ":   " + progressMillis);
+    public static void saveVideoProgress(Context context, String topicId, String studySessionId, String readingId, String atomId, int progressMillis) {
+        Log.d(TAG, "saving " + atomId + ":   " + progressMillis);
         SharedPreferences sharedPref = getSharedPreferences(context);
         if (sharedPref == null) {
             return;
         }
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt(context.getString(R.string.pref_video_progress, courseId, moduleId, topicId, itemId), progressMillis);
+        editor.putInt(context.getString(R.string.pref_video_progress, topicId, studySessionId, readingId, atomId), progressMillis);
         editor.apply();
     }
 
     /**
      * Returns 0 when nothing is stored or the context is null, the same value as no progress.
      */
-    public static int getVideoProgress(Context context, String courseId, String moduleId, String topicId, String itemId) {
+    public static int getVideoProgress(Context context, String topicId, String studySessionId, String readingId, String atomId) {
         SharedPreferences sharedPref = getSharedPreferences(context);
         if (sharedPref == null) {
             return 0;
         }
-        int progress = sharedPref.getInt(context.getString(R.string.pref_video_progress, courseId, moduleId, topicId, itemId), 0);
-        return progress;
+        return sharedPref.getInt(context.getString(R.string.pref_video_progress, topicId, studySessionId, readingId, atomId), 0);
     }
 }

@@ -31,7 +31,7 @@ public class TriangleShapeView extends View {
         try {
             // Reads the first attribute of the TriangleShapeView styleable, with red as the
             // fallback when it is unset.
-            color=a.getColor(0,
+            color=a.getColor(R.styleable.TriangleShapeView_triangleColor,
                     Color.RED);
         }
         finally
@@ -46,7 +46,7 @@ public class TriangleShapeView extends View {
         super(context, attrs);
         TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.TriangleShapeView,0,0);
         try {
-            color=a.getColor(0,
+            color=a.getColor(R.styleable.TriangleShapeView_triangleColor,
                     Color.RED);
         }
         finally
@@ -68,12 +68,12 @@ public class TriangleShapeView extends View {
         super.onDraw(canvas);
         // Halving and then doubling rounds an odd width down. For example, width 101 puts the
         // right edge at x = 100.
-        int half_scale = getWidth() / 2;
+        int halfWidth = getWidth() / 2;
         Path path = new Path();
         path.moveTo(0, getHeight());
         path.lineTo(0, getHeight());
-        path.lineTo(half_scale*2, getHeight());
-        path.lineTo(half_scale*2, 0);
+        path.lineTo(halfWidth*2, getHeight());
+        path.lineTo(halfWidth*2, 0);
         path.close();
         canvas.drawPath(path, paint);
 
