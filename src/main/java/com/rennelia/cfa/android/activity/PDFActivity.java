@@ -75,7 +75,7 @@ public class PDFActivity extends AppCompatActivity {
         // The cache name depends only on the reading id and PDF name, so the same pair always maps
         // to the same file. A negative hash shows up as a minus sign after "pdfs_". The unsaved
         // copy lives at filesDir/filename and a kept copy at filesDir/saved_filename.
-        filename = "pdfs_"+(readingId+"_"+pdfName).hashCode();
+        filename = FileUtils.getPDFFileName(readingId, pdfName);
 
         File pdfFile = new File(getFilesDir() + "/saved_"+filename);
 

@@ -189,11 +189,17 @@ public class FileUtils {
     }
 
     /**
+     * The file name PDFActivity gives this PDF of the reading; a kept copy has "saved_" before it.
+     */
+    public static String getPDFFileName(String readingId, String pdfName) {
+        return "pdfs_" + (readingId + "_" + pdfName).hashCode();
+    }
+
+    /**
      * Whether PDFActivity has kept a copy of this PDF of the reading.
      */
     public static boolean isPDFDownloaded(Context context, String readingId, String pdfName) {
-        String filename = "pdfs_" + (readingId + "_" + pdfName).hashCode();
-        return new File(context.getFilesDir() + "/saved_" + filename).exists();
+        return new File(context.getFilesDir() + "/saved_" + getPDFFileName(readingId, pdfName)).exists();
     }
 
     /**
