@@ -1,5 +1,8 @@
 package com.rennelia.cfa.android.utils;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Locale;
 
 public class MiscUtils {
@@ -19,5 +22,16 @@ public class MiscUtils {
             return String.format(Locale.UK, "%d:%02d:%02d", hours, minutes, secs);
         }
         return String.format(Locale.UK, "%d:%02d", minutes, secs);
+    }
+
+    /**
+     * Runs at once on the main thread, or posts to it from any other thread.
+     */
+    public static void runOnMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
     }
 }

@@ -3,8 +3,6 @@ package com.rennelia.cfa.android.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.rennelia.cfa.android.server.interfaces.ServerDelegate;
 
@@ -60,10 +58,6 @@ public class NetworkUtils {
                 }
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            result.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(result);
-        }
+        MiscUtils.runOnMainThread(result);
     }
 }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.rennelia.cfa.android.R;
 import com.rennelia.cfa.android.activity.LoginActivity;
@@ -19,6 +17,7 @@ import com.rennelia.cfa.android.model.VideoItem;
 import com.rennelia.cfa.android.server.live.LoginCredentials;
 import com.rennelia.cfa.android.utils.AtomUpdater;
 import com.rennelia.cfa.android.utils.DataStore;
+import com.rennelia.cfa.android.utils.MiscUtils;
 import com.rennelia.cfa.android.utils.PrefsUtils;
 
 import java.util.List;
@@ -86,7 +85,7 @@ public abstract class ServerConnector {
         }
         if (showDialog && context instanceof Activity) {
             final Activity activity = (Activity) context;
-            runOnUiThread(new Runnable() {
+            MiscUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     // The call may have ended before this ran on the UI thread.
@@ -111,7 +110,7 @@ public abstract class ServerConnector {
                 callsInProgress[callId]--;
             }
         }
-        runOnUiThread(new Runnable() {
+        MiscUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 ProgressDialog dialog = progressDialogs[callId];
@@ -129,14 +128,6 @@ public abstract class ServerConnector {
     public boolean isCallInProgress(int callId) {
         synchronized (callsInProgress) {
             return callsInProgress[callId] > 0;
-        }
-    }
-
-    private void runOnUiThread(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 
