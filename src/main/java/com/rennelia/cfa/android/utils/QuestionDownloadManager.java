@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -228,7 +226,7 @@ public class QuestionDownloadManager {
                 if (context.get() != null && size > FileUtils.bytesAvailable(new File("" + context.get().getFilesDir()))) {
                     // a toast needs a looper, so it is shown from the main thread
                     final Context toastContext = context.get();
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    MiscUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(toastContext, "Not enough space in storage", Toast.LENGTH_SHORT).show();
