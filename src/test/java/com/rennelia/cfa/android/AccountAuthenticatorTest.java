@@ -9,7 +9,6 @@ import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticatorResponse;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -78,7 +77,7 @@ public class AccountAuthenticatorTest {
 
     @Test
     public void getAuthTokenReturnsStoredUserToken() throws Exception {
-        TestSupport.signIn(Robolectric.buildActivity(Activity.class).setup().get(), "anna", "anna-pass-1");
+        TestSupport.signIn("anna", "anna-pass-1");
 
         Bundle result = new FitchAccountAuthenticator(context).getAuthToken(null,
                 new Account("anna", accountType), LiveServerConnector.TOKEN_TYPE_USER, null);
@@ -89,7 +88,7 @@ public class AccountAuthenticatorTest {
 
     @Test
     public void getAuthTokenWithoutAppTokenSignsInAgainFromTheAccount() throws Exception {
-        TestSupport.signIn(Robolectric.buildActivity(Activity.class).setup().get(), "anna", "anna-pass-1");
+        TestSupport.signIn("anna", "anna-pass-1");
         String oldUserToken = PrefsUtils.getUserToken(context);
         PrefsUtils.setOAUTHToken(context, null);
         FitchAccountAuthenticator authenticator = new FitchAccountAuthenticator(context);

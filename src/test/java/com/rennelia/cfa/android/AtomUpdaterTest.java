@@ -16,7 +16,6 @@ import com.rennelia.cfa.android.utils.AtomUpdater;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -62,8 +61,7 @@ public class AtomUpdaterTest {
 
     @Test
     public void changeQueuedWhileTheQueueIsSentStaysQueued() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(host, "anna", "anna-pass-1");
+        Activity host = TestSupport.signIn("anna", "anna-pass-1");
         AtomUpdater.addAtom(host, "t1", "ss1", "r1", "c2", "q3", 3, "question");
         AtomUpdater.getSharedInstance().nowOnline(host);
         AtomUpdater.addAtom(host, "t1", "ss1", "r1", "c2", "q3", 2, "question");

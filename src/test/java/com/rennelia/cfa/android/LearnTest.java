@@ -48,8 +48,7 @@ public class LearnTest {
 
     /** Signs in, starts MainActivity and waits until the course and schedule are on the tab. */
     private void start(String username, String password, boolean readingOpened) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(host, username, password);
+        Activity host = TestSupport.signIn(username, password);
         if (readingOpened) {
             // What ReadingFragment stores when an atom of reading r1 is chosen.
             PrefsUtils.setWhatsNextReading(host, username, "t1", "ss1", "r1", "a1");
@@ -134,7 +133,7 @@ public class LearnTest {
 
     @Test
     public void courseAndScheduleArrivingAfterTheScreenClosesLeaveItAlone() {
-        TestSupport.signIn(Robolectric.buildActivity(Activity.class).setup().get(), "anna", "anna-pass-1");
+        TestSupport.signIn("anna", "anna-pass-1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (Fragment tab : controller.get().getSupportFragmentManager().getFragments()) {
             ((SwipeRefreshLayout.OnRefreshListener) tab).onRefresh(); // the Learn and Schedule tabs

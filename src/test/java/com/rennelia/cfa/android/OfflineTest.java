@@ -26,7 +26,6 @@ import com.rennelia.cfa.android.utils.NetworkUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -44,8 +43,7 @@ public class OfflineTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(host, "anna", "anna-pass-1");
+        host = TestSupport.signIn("anna", "anna-pass-1");
     }
 
     /** Loads through the connector and waits for the answer. */

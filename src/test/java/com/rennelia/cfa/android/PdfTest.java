@@ -97,8 +97,7 @@ public class PdfTest {
         System.setProperty("cfa.stub.fail", "/api/courses/cfa1/topics/t1/study_sessions/ss1/readings/r1/downloads 0");
         TestSupport.Result<List<PDF>> pdfs = new TestSupport.Result<>();
         DataStore.getLiveServerConnector().getPDFs(activity, "cfa1", "t1", "ss1", "r1", pdfs, false);
-        TestSupport.idleUntil(() -> pdfs.done);
-        assertEquals("", pdfs.error);
+        assertEquals("", pdfs.awaitFailure());
     }
 
     @Test

@@ -24,10 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.util.Locale;
-
 /**
  * The profile tab of MainActivity and logging out from it.
  */
@@ -43,13 +39,9 @@ public class ProfileTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String daysFromToday(int days) {
-        return LocalDate.now().plusDays(days).format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.UK));
-    }
-
     @Test
     public void showsDetailsAndLogsOut() {
-        TestSupport.signIn(Robolectric.buildActivity(Activity.class).setup().get(), "anna", "anna-pass-1");
+        TestSupport.signIn("anna", "anna-pass-1");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The learn and schedule tabs load the course and the schedule.
         TestSupport.idleUntil(() -> DataStore.getCourse() != null && DataStore.getSchedule() != null);
@@ -59,9 +51,9 @@ public class ProfileTest {
         assertEquals("anna", text(activity, R.id.textview_username));
         assertEquals("anna@example.com", text(activity, R.id.textview_email_address));
         assertEquals("Classroom", text(activity, R.id.textview_learning_option));
-        assertEquals(daysFromToday(-28), text(activity, R.id.textview_start_date));
-        assertEquals(daysFromToday(120), text(activity, R.id.textview_end_date));
-        assertEquals(daysFromToday(110), text(activity, R.id.textview_exam_date));
+        assertEquals(TestSupport.daysFromToday(-28), text(activity, R.id.textview_start_date));
+        assertEquals(TestSupport.daysFromToday(120), text(activity, R.id.textview_end_date));
+        assertEquals(TestSupport.daysFromToday(110), text(activity, R.id.textview_exam_date));
 
         activity.findViewById(R.id.button_logout).performClick();
         TestSupport.confirm("Are you sure you want to log out?");
@@ -78,13 +70,11 @@ public class ProfileTest {
 
     @Test
     public void logoutReportsAnUnreachableServer() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(activity, "anna", "anna-pass-1");
+        Activity activity = TestSupport.signIn("anna", "anna-pass-1");
         System.setProperty("cfa.stub.fail", "/api/logout 0");
 
         TestSupport.Result<Void> logout = new TestSupport.Result<>();
         DataStore.getLiveServerConnector().logout(activity, logout, false);
-        TestSupport.idleUntil(() -> logout.done);
-        assertEquals("", logout.error);
+        assertEquals("", logout.awaitFailure());
     }
 }

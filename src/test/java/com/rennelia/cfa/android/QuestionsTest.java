@@ -54,8 +54,7 @@ public class QuestionsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(host, "anna", "anna-pass-1");
+        host = TestSupport.signIn("anna", "anna-pass-1");
     }
 
     /** The questions of a concept of r1 from the server, each initialised as ReadingFragment does. */

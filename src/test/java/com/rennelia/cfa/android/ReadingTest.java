@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.brightcove.player.view.BaseVideoView;
 import com.rennelia.cfa.android.activity.TopicActivity;
 import com.rennelia.cfa.android.model.Atom;
-import com.rennelia.cfa.android.model.Concept;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,11 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-
-import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 /**
  * The reading screen lists concepts and atoms; a chosen video plays in the player and is
@@ -42,13 +35,7 @@ public class ReadingTest {
         TestSupport.setAtomStatus(activity, "c1", "a1", 0, "video");
 
         // Each concept as a header, then its video and one row for all its questions.
-        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            Object item = adapter.getItem(i);
-            rows.add(item instanceof Concept ? ((Concept) item).getId() : ((Atom) item).getId());
-        }
-        assertEquals(Arrays.asList("c1", "a1", "c1_questions", "c2", "a2", "c2_questions"), rows);
+        assertEquals(Arrays.asList("c1", "a1", "c1_questions", "c2", "a2", "c2_questions"), TestSupport.readingIds(activity));
 
         TestSupport.readingRow(activity, "a1").performClick();
         BaseVideoView video = activity.findViewById(R.id.brightcove_video_view);

@@ -92,8 +92,7 @@ public class SavedVideosTest {
 
     @Test
     public void aVideoTheServerRefusesIsNotSavedNorQueuedAgain() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(host, "anna", "anna-pass-1");
+        Activity host = TestSupport.signIn("anna", "anna-pass-1");
         String url = URI.create(System.getProperty("cfa.portal.url")).resolve("/files/missing.mp4").toString();
         VideoDownloadManager.downloadVideo(host, "MISSING", url);
         Atom missing = new Atom();
@@ -113,8 +112,7 @@ public class SavedVideosTest {
 
     @Test
     public void aFinishedDownloadReportsItsFinishOnce() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(host, "anna", "anna-pass-1");
+        Activity host = TestSupport.signIn("anna", "anna-pass-1");
         VideoDownloadManager.downloadVideo(host, "ONCE", URI.create(System.getProperty("cfa.portal.url")).resolve("/files/video.mp4").toString());
         Finishes finishes = new Finishes();
         VideoDownloadManager.updateListener(host, "ONCE", finishes);
@@ -126,8 +124,7 @@ public class SavedVideosTest {
 
     @Test
     public void aCancelledDownloadReleasesItsWakeLock() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(host, "anna", "anna-pass-1");
+        Activity host = TestSupport.signIn("anna", "anna-pass-1");
         VideoDownloadManager.downloadVideo(host, "CANCELLED", URI.create(System.getProperty("cfa.portal.url")).resolve("/files/video.mp4").toString());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());

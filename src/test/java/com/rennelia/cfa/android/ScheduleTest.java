@@ -15,15 +15,12 @@ import com.rennelia.cfa.android.activity.MainActivity;
 import com.rennelia.cfa.android.fragment.ScheduleFragment;
 import com.rennelia.cfa.android.model.Schedule;
 import com.rennelia.cfa.android.utils.DataStore;
-import com.rennelia.cfa.android.utils.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Calendar;
 
 /**
  * The Schedule tab of MainActivity, filled from the server stand-in.
@@ -36,21 +33,13 @@ public class ScheduleTest {
         TestSupport.reset();
     }
 
-    /** Today moved by the given number of days, as dd MMM yyyy. */
-    private static String day(int offset) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, offset);
-        return DateUtils.getddMMYYYY(day);
-    }
-
     private static String row(RecyclerView list, int position) {
         return TestSupport.texts(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
     @Test
     public void listsEventsByDateAndRefreshes() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(host, "anna", "anna-pass-1");
+        Activity host = TestSupport.signIn("anna", "anna-pass-1");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
         ScheduleFragment fragment = null;
@@ -63,15 +52,15 @@ public class ScheduleTest {
         SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_refresh_layout);
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 5 && list.findViewHolderForAdapterPosition(4) != null);
 
-        assertEquals(day(-28) + "|", TestSupport.texts(fragment.getView().findViewById(R.id.textview_start_date)));
-        assertEquals(day(120) + "|", TestSupport.texts(fragment.getView().findViewById(R.id.textview_end_date)));
-        assertEquals("ETH|Ethical and Professional Standards|" + day(-28) + "|" + day(-1) + "|", row(list, 0));
+        assertEquals(TestSupport.daysFromToday(-28) + "|", TestSupport.texts(fragment.getView().findViewById(R.id.textview_start_date)));
+        assertEquals(TestSupport.daysFromToday(120) + "|", TestSupport.texts(fragment.getView().findViewById(R.id.textview_end_date)));
+        assertEquals("ETH|Ethical and Professional Standards|" + TestSupport.daysFromToday(-28) + "|" + TestSupport.daysFromToday(-1) + "|", row(list, 0));
         assertTrue(row(list, 1), row(list, 1).startsWith("QM|Quantitative Methods|"));
         String classroom = row(list, 2);
         assertTrue(classroom, classroom.startsWith("|Classroom Event|"));
         assertTrue(classroom, classroom.contains("|10:00 am - ") && classroom.endsWith("|Room 2, Learning Centre, Exampletown|"));
         assertTrue(row(list, 3), row(list, 3).startsWith("|Time Value of Money Webinar|"));
-        assertEquals("EX|Final Exam|" + day(110) + "|" + day(110) + "|", row(list, 4));
+        assertEquals("EX|Final Exam|" + TestSupport.daysFromToday(110) + "|" + TestSupport.daysFromToday(110) + "|", row(list, 4));
 
         // A stale copy that lost an event is replaced by the server's on a swipe.
         Schedule stale = DataStore.getSchedule();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -32,7 +31,7 @@ public class StartTest {
 
     /** Signs in as anna, then forgets the user in memory as a new process would. */
     private void signInEarlier() {
-        TestSupport.signIn(Robolectric.buildActivity(Activity.class).setup().get(), "anna", "anna-pass-1");
+        TestSupport.signIn("anna", "anna-pass-1");
         TestSupport.reset();
     }
 

@@ -32,6 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
@@ -95,6 +100,13 @@ public final class TestSupport {
         return next[0];
     }
 
+    /** Signs in, as below, from a new blank activity, and returns that activity. */
+    public static Activity signIn(String username, String password) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        signIn(host, username, password);
+        return host;
+    }
+
     /**
      * Signs in as LoginFragment does: app token, login (user token, last username), the account
      * with its password, and the user in DataStore.
@@ -130,9 +142,19 @@ public final class TestSupport {
 
     /** Sets the server's status of an atom of reading r1, so that a test starts from a known one. */
     public static void setAtomStatus(Activity activity, String conceptId, String atomId, int status, String type) {
+        setAtomStatus(activity, "r1", conceptId, atomId, status, type);
+    }
+
+    /** Sets the server's status of an atom of a reading of session ss1 (cfa1, t1). */
+    public static void setAtomStatus(Activity activity, String readingId, String conceptId, String atomId, int status, String type) {
         Result<String> result = new Result<>();
-        DataStore.getLiveServerConnector().updateAtom(activity, "cfa1", "t1", "ss1", "r1", conceptId, atomId, status, type, result, false);
+        DataStore.getLiveServerConnector().updateAtom(activity, "cfa1", "t1", "ss1", readingId, conceptId, atomId, status, type, result, false);
         result.await();
+    }
+
+    /** Today moved by the given number of days, as dd MMM yyyy. */
+    public static String daysFromToday(int days) {
+        return LocalDate.now().plusDays(days).format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.UK));
     }
 
     /** The texts of the shown TextViews under the view, in layout order, each followed by "|". */
@@ -159,13 +181,7 @@ public final class TestSupport {
      * their playback data from the server.
      */
     public static TopicActivity openReading(String username, String password) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        signIn(host, username, password);
-        Result<Course> course = new Result<>();
-        DataStore.getLiveServerConnector().getCourseForId(host, "cfa1", course, false);
-        DataStore.setCourse(course.await());
-        Intent intent = new Intent(host, TopicActivity.class).putExtra(TopicActivity.KEY_TOPIC_ID, "t1");
-        TopicActivity activity = Robolectric.buildActivity(TopicActivity.class, intent).setup().get();
+        TopicActivity activity = openTopic(signIn(username, password));
         RecyclerView readings = activity.findViewById(R.id.recyclerview_study_sessions);
         idleUntil(() -> readings.findViewHolderForAdapterPosition(1) != null);
         readings.findViewHolderForAdapterPosition(1).itemView.performClick(); // r1, below its session
@@ -173,6 +189,18 @@ public final class TestSupport {
                 && ((Atom) readingItem(activity, "a1")).getVideo() != null
                 && ((Atom) readingItem(activity, "a2")).getVideo() != null);
         return activity;
+    }
+
+    /**
+     * The course loaded as LearnFragment loads it, then TopicActivity started on topic t1 as
+     * TopicAdapter starts it.
+     */
+    public static TopicActivity openTopic(Activity host) {
+        Result<Course> course = new Result<>();
+        DataStore.getLiveServerConnector().getCourseForId(host, "cfa1", course, false);
+        DataStore.setCourse(course.await());
+        Intent intent = new Intent(host, TopicActivity.class).putExtra(TopicActivity.KEY_TOPIC_ID, "t1");
+        return Robolectric.buildActivity(TopicActivity.class, intent).setup().get();
     }
 
     /** The concept or atom with this id in the reading screen's list, or null. */
@@ -193,15 +221,19 @@ public final class TestSupport {
     }
 
     private static int readingPosition(Activity activity, String id) {
+        return readingIds(activity).indexOf(id);
+    }
+
+    /** The ids of the reading screen's rows, concepts and atoms, in list order. */
+    public static List<String> readingIds(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         FlexibleAdapter<?> adapter = list == null ? null : (FlexibleAdapter<?>) list.getAdapter();
+        List<String> ids = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             Object item = adapter.getItem(i);
-            if (id.equals(item instanceof Atom ? ((Atom) item).getId() : ((Concept) item).getId())) {
-                return i;
-            }
+            ids.add(item instanceof Atom ? ((Atom) item).getId() : ((Concept) item).getId());
         }
-        return -1;
+        return ids;
     }
 
     /** Waits for the AlertDialog asking this question, presses its positive button and lets it act. */
@@ -236,6 +268,12 @@ public final class TestSupport {
                 fail("server call failed: " + error);
             }
             return value;
+        }
+
+        /** Runs the looper until there is an outcome and returns its error (null on success). */
+        public String awaitFailure() {
+            idleUntil(() -> done);
+            return error;
         }
     }
 }

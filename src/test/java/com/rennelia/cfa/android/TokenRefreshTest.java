@@ -31,8 +31,7 @@ public class TokenRefreshTest {
 
     @Test
     public void unauthorisedCallIsReplayedAfterFreshTokens() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(activity, "anna", "anna-pass-1");
+        Activity activity = TestSupport.signIn("anna", "anna-pass-1");
         String oldUserToken = PrefsUtils.getUserToken(activity);
         PrefsUtils.setOAUTHToken(activity, "stale-app-token");
 
@@ -46,14 +45,12 @@ public class TokenRefreshTest {
 
     @Test
     public void callRefusedAgainAfterFreshTokensIsReportedFailed() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(activity, "anna", "anna-pass-1");
+        Activity activity = TestSupport.signIn("anna", "anna-pass-1");
         System.setProperty("cfa.stub.fail", "/api/user 403");
 
         TestSupport.Result<User> user = new TestSupport.Result<>();
         DataStore.getLiveServerConnector().getUser(activity, user, false);
-        TestSupport.idleUntil(() -> user.done);
-        assertEquals("failed to get user with code: 403", user.error);
+        assertEquals("failed to get user with code: 403", user.awaitFailure());
     }
 
     @Test
@@ -63,8 +60,7 @@ public class TokenRefreshTest {
         System.setProperty("cfa.stub.fail", "/api/oauth/token 0");
         TestSupport.Result<Void> token = new TestSupport.Result<>();
         connector.fetchNewToken(activity, token, false);
-        TestSupport.idleUntil(() -> token.done);
-        assertEquals("", token.error);
+        assertEquals("", token.awaitFailure());
 
         // offline, with no delegate to tell
         System.setProperty("cfa.stub.fail", "/ 0");
@@ -77,13 +73,11 @@ public class TokenRefreshTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TestSupport.Result<VideoItem> unknown = new TestSupport.Result<>();
         DataStore.getLiveServerConnector().getVideo(activity, "no-such-video", unknown, false);
-        TestSupport.idleUntil(() -> unknown.done);
-        assertEquals("failed to get video with code: 404", unknown.error);
+        assertEquals("failed to get video with code: 404", unknown.awaitFailure());
 
         System.setProperty("cfa.stub.fail", "/playback/ 0");
         TestSupport.Result<VideoItem> unreachable = new TestSupport.Result<>();
         DataStore.getLiveServerConnector().getVideo(activity, "CFA1_R1_C1_VID_01", unreachable, false);
-        TestSupport.idleUntil(() -> unreachable.done);
-        assertEquals("", unreachable.error);
+        assertEquals("", unreachable.awaitFailure());
     }
 }

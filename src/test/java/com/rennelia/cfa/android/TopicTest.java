@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,13 +12,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.rennelia.cfa.android.activity.TopicActivity;
 import com.rennelia.cfa.android.fragment.TopicFragment;
-import com.rennelia.cfa.android.model.Course;
 import com.rennelia.cfa.android.utils.DataStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -28,18 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
 
-    private Activity host;
-
     @Before
     public void setUp() {
         TestSupport.reset();
-    }
-
-    /** Sets an atom's status of reading r2 (concept c3) on the server. */
-    private void setStatus(String atomId, int status, String type) {
-        TestSupport.Result<String> result = new TestSupport.Result<>();
-        DataStore.getLiveServerConnector().updateAtom(host, "cfa1", "t1", "ss1", "r2", "c3", atomId, status, type, result, false);
-        result.await();
     }
 
     /** The texts of a row, scrolled into view: the screen holds two rows. */
@@ -51,16 +39,10 @@ public class TopicTest {
 
     @Test
     public void listsSessionReadingsWithCountsAndRefreshesThem() {
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        TestSupport.signIn(host, "dave", "dave-demo-1");
-        setStatus("a3", 0, "video");
-        setStatus("q4", 0, "question");
-        TestSupport.Result<Course> course = new TestSupport.Result<>();
-        DataStore.getLiveServerConnector().getCourseForId(host, "cfa1", course, false);
-        DataStore.setCourse(course.await());
-
-        Intent intent = new Intent(host, TopicActivity.class).putExtra(TopicActivity.KEY_TOPIC_ID, "t1");
-        TopicActivity activity = Robolectric.buildActivity(TopicActivity.class, intent).setup().get();
+        Activity host = TestSupport.signIn("dave", "dave-demo-1");
+        TestSupport.setAtomStatus(host, "r2", "c3", "a3", 0, "video");
+        TestSupport.setAtomStatus(host, "r2", "c3", "q4", 0, "question");
+        TopicActivity activity = TestSupport.openTopic(host);
         TopicFragment fragment = (TopicFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
         SwipeRefreshLayout swipe = fragment.getView().findViewById(R.id.swipe_refresh_layout);
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerview_study_sessions);
@@ -76,8 +58,8 @@ public class TopicTest {
                 row(list, 2));
 
         // The video is watched and the question answered correctly elsewhere; a swipe shows it.
-        setStatus("a3", 1, "video");
-        setStatus("q4", 2, "question");
+        TestSupport.setAtomStatus(host, "r2", "c3", "a3", 1, "video");
+        TestSupport.setAtomStatus(host, "r2", "c3", "q4", 2, "question");
         fragment.onRefresh();
         assertTrue(swipe.isRefreshing());
         TestSupport.idleUntil(() -> !swipe.isRefreshing() && row(list, 2).contains("1 of 1 viewed|0 downloaded|1 questions|1 correct|0 incorrect|"));
