@@ -38,27 +38,20 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
      * @return the section whose header or item is at that position.
      */
     public Section getSectionForPosition(int position) {
-        int remaining = position;
-        for (Section section : sections) {
-            int size = section.getContentItemsTotal() + 1;
-            if (remaining < size) {
-                return section;
-            }
-            remaining -= size;
-        }
-        throw new IndexOutOfBoundsException("No section at position " + position);
+        return sections.get(locate(position)[0]);
     }
 
     /**
      * @param position an adapter position.
-     * @return -1 for a section header, else the index of the item within its section.
+     * @return the index of its section, then -1 for the section's header or else the index of the
+     * item within the section.
      */
-    private int getPositionInSection(int position) {
+    private int[] locate(int position) {
         int remaining = position;
-        for (Section section : sections) {
-            int size = section.getContentItemsTotal() + 1;
+        for (int i = 0; i < sections.size(); i++) {
+            int size = sections.get(i).getContentItemsTotal() + 1;
             if (remaining < size) {
-                return remaining - 1;
+                return new int[] {i, remaining - 1};
             }
             remaining -= size;
         }
@@ -79,8 +72,8 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
      */
     @Override
     public int getItemViewType(int position) {
-        int sectionIndex = sections.indexOf(getSectionForPosition(position));
-        return sectionIndex * 2 + (getPositionInSection(position) < 0 ? 0 : 1);
+        int[] at = locate(position);
+        return at[0] * 2 + (at[1] < 0 ? 0 : 1);
     }
 
     @Override
@@ -94,12 +87,12 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        Section section = getSectionForPosition(position);
-        int positionInSection = getPositionInSection(position);
-        if (positionInSection < 0) {
+        int[] at = locate(position);
+        Section section = sections.get(at[0]);
+        if (at[1] < 0) {
             section.onBindHeaderViewHolder(holder);
         } else {
-            section.onBindItemViewHolder(holder, positionInSection);
+            section.onBindItemViewHolder(holder, at[1]);
         }
     }
 }
