@@ -531,12 +531,7 @@ public final class StubServer {
         }
         String type = name.endsWith(".png") ? "image/png" : name.endsWith(".pdf") ? "application/pdf"
                 : name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".vtt") ? "text/vtt" : "application/octet-stream";
-        byte[] bytes = Files.readAllBytes(file);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(ex, 200, type, Files.readAllBytes(file));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -544,8 +539,12 @@ public final class StubServer {
     // ---------------------------------------------------------------------------------------
 
     private void send(HttpExchange ex, int code, JsonElement body) throws IOException {
-        byte[] bytes = GSON.toJson(body).replace(BASE_PLACEHOLDER, base).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, code, "application/json; charset=utf-8",
+                GSON.toJson(body).replace(BASE_PLACEHOLDER, base).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String contentType, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
