@@ -22,12 +22,7 @@ public class EventEmitter {
      * @param listener the listener to run when the event is emitted.
      */
     public void addListener(String eventType, EventListener listener) {
-        List<EventListener> list = listeners.get(eventType);
-        if (list == null) {
-            list = new ArrayList<>();
-            listeners.put(eventType, list);
-        }
-        list.add(listener);
+        listeners.computeIfAbsent(eventType, k -> new ArrayList<>()).add(listener);
     }
 
     /**
